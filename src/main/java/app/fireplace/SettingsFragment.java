@@ -11,13 +11,13 @@ import com.fennero.blaze.R;
 
 import billing.BillingModel;
 
-public class SettingsFragment extends androidx.preference.d_2 {
+public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat {
 	/**
 	 * Rebuilds the choices only when the billing state is 0 and w() is non-null. For any other
 	 * state the list stays as it was.
 	 */
 	private void populateFireplaceList(ListPreference fireplacesList, Integer state) {
-		if (state != 0 || w() == null) return;
+		if (state != 0 || getContext() == null) return;
 		CharSequence[] fireplaceNames;
 		CharSequence[] fireplaceIDs;
 
@@ -32,9 +32,9 @@ public class SettingsFragment extends androidx.preference.d_2 {
 		fireplaceNames = new CharSequence[j + 2];
 		fireplaceIDs = new CharSequence[j + 2];
 
-		fireplaceNames[0] = P(R.string.dreamSettingRandom);
+		fireplaceNames[0] = getString(R.string.dreamSettingRandom);
 		fireplaceIDs[0] = "random";
-		fireplaceNames[1] = P(R.string.dreamSettingLastPlayed);
+		fireplaceNames[1] = getString(R.string.dreamSettingLastPlayed);
 		fireplaceIDs[1] = "last";
 		j = 2;
 		for (Fireplace fp : FireplaceRepository.getFireplaces()) {
@@ -46,32 +46,32 @@ public class SettingsFragment extends androidx.preference.d_2 {
 				j++;
 			}
 		}
-		fireplacesList.O0(fireplaceNames);
-		fireplacesList.P0(fireplaceIDs);
+		fireplacesList.setEntries(fireplaceNames);
+		fireplacesList.setEntryValues(fireplaceIDs);
 	}
 
 	@Override
-	public void E1(Bundle savedInstanceState, String rootKey) {
-		AppPreferences.getInstance().init(p());
-		BillingModel.getInstance().init(p());
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		AppPreferences.getInstance().init(requireContext());
+		BillingModel.getInstance().bind(requireContext());
 		BillingModel.getInstance().refresh();
 		// The storage directory must be set before FireplaceRepository.init, because the Fireplace
 		// constructor resolves its files against it.
-		Fireplace.setStorageDir(p().getFilesDir());
+		Fireplace.setStorageDir(requireContext().getFilesDir());
 		// The list is emptied first so init starts from an empty list.
 		FireplaceRepository.getFireplaces().clear();
-		FireplaceRepository.init(p());
-		Context context = p();
-		K1(z1().a(context));
+		FireplaceRepository.loadFireplaces(requireContext());
+		Context context = requireContext();
+		setPreferenceScreen(getPreferenceManager().createPreferenceScreen(context));
 
 		TypedValue typedValue = new TypedValue();
 		context.getTheme().resolveAttribute(R.attr.preferenceTheme, typedValue, true);
-		g.d_2 newContext = new g.d_2(context, typedValue.resourceId);
+		androidx.appcompat.view.ContextThemeWrapper newContext = new androidx.appcompat.view.ContextThemeWrapper(context, typedValue.resourceId);
 		ListPreference fireplacesList = new ListPreference(newContext);
-		fireplacesList.w0(P(R.string.dream_fireplace_to_show));
-		fireplacesList.t0(P(R.string.dream_which_fireplace_to_play));
+		fireplacesList.setTitle(getString(R.string.dream_fireplace_to_show));
+		fireplacesList.setSummary(getString(R.string.dream_which_fireplace_to_play));
 		// The preference key the chosen value is saved under.
-		fireplacesList.o0("dreamSettingsFireplaceIDToPlay");
+		fireplacesList.setKey("dreamSettingsFireplaceIDToPlay");
 
 		CharSequence[] fireplaceNames;
 		CharSequence[] fireplaceIDs;
@@ -83,9 +83,9 @@ public class SettingsFragment extends androidx.preference.d_2 {
 		fireplaceNames = new CharSequence[j + 2];
 		fireplaceIDs = new CharSequence[j + 2];
 
-		fireplaceNames[0] = P(R.string.dreamSettingRandom);
+		fireplaceNames[0] = getString(R.string.dreamSettingRandom);
 		fireplaceIDs[0] = "random";
-		fireplaceNames[1] = P(R.string.dreamSettingLastPlayed);
+		fireplaceNames[1] = getString(R.string.dreamSettingLastPlayed);
 		fireplaceIDs[1] = "last";
 		j = 2;
 		for (Fireplace fp : FireplaceRepository.getFireplaces()) {
@@ -95,10 +95,10 @@ public class SettingsFragment extends androidx.preference.d_2 {
 				j++;
 			}
 		}
-		fireplacesList.O0(fireplaceNames);
-		fireplacesList.P0(fireplaceIDs);
+		fireplacesList.setEntries(fireplaceNames);
+		fireplacesList.setEntryValues(fireplaceIDs);
 
-		A1().C0(fireplacesList);
+		getPreferenceScreen().addPreference(fireplacesList);
 		// Refills the choices whenever the billing state changes, for example after a purchase.
 		BillingModel.getInstance().observe((state) -> {
 			populateFireplaceList(fireplacesList, state);

@@ -11,8 +11,8 @@ public class DreamSettingsActivity extends androidx.appcompat.app.AppCompatActiv
         // The layout must provide dream_settings_container, which receives a new SettingsFragment
         // on every creation.
         setContentView(R.layout.dream_settings);
-        o().a()
-                .i(R.id.dream_settings_container, new SettingsFragment())
-                .e();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.dream_settings_container, new SettingsFragment())
+                .commit();
     }
 }
