@@ -15,7 +15,7 @@ import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.UserData;
 import com.amazon.device.iap.model.UserDataResponse;
 
-import com.fennero.blaze.AppUtils;
+import com.fennero.blaze.UiUtils;
 
 import app.fireplace.AnalyticsTracker;
 import app.fireplace.Fireplace;
@@ -53,7 +53,7 @@ public class AmazonPurchaseService implements PurchaseService {
             }
         }
         catch (Throwable t){
-            AppUtils.showErrorDialog("Purchase cannot be completed, please retry",context,null);
+            UiUtils.showErrorDialog("Purchase cannot be completed, please retry",context,null);
             return;
         }
     }
@@ -194,7 +194,7 @@ public class AmazonPurchaseService implements PurchaseService {
                                 HashMap<String, String> params = new HashMap<>();
                                 params.put("sku", receipt.getSku());
                                 params.put("marketplace", "amazon");
-                                AppUtils.sendRequestWithParams("https://functions.example/purchaseNotify?pass=YOUR_PASSWORD",
+                                UiUtils.sendRequestWithParams("https://functions.example/purchaseNotify?pass=YOUR_PASSWORD",
                                         "POST", "application/x-www-form-urlencoded", params, null);
                             }
                             catch (Exception e){

@@ -9,7 +9,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
-import com.fennero.blaze.AppUtils;
+import com.fennero.blaze.UiUtils;
 import com.fennero.blaze.MainActivity;
 import com.fennero.blaze.R;
 
@@ -66,7 +66,7 @@ public class GooglePlayPurchaseService implements PurchaseUpdateListener, Purcha
                 params.put("purchaseTime", ""+purchase.e());
                 params.put("purchaseToken", purchase.f());
                 params.put("originalJSON",purchase.c());
-                AppUtils.sendRequestWithParams("https://functions.example/googlePlayPendingPurchases?pass=YOUR_PASSWORD",
+                UiUtils.sendRequestWithParams("https://functions.example/googlePlayPendingPurchases?pass=YOUR_PASSWORD",
                         "POST", "application/x-www-form-urlencoded", params, null);
             }
             catch (Exception e){
@@ -91,7 +91,7 @@ public class GooglePlayPurchaseService implements PurchaseUpdateListener, Purcha
                 params.put("purchaseTime", ""+purchase.e());
                 params.put("purchaseToken", purchase.f());
                 params.put("originalJSON",purchase.c());
-                AppUtils.sendRequestWithParams("https://functions.example/googlePlayAwaitingACK?pass=YOUR_PASSWORD",
+                UiUtils.sendRequestWithParams("https://functions.example/googlePlayAwaitingACK?pass=YOUR_PASSWORD",
                         "POST", "application/x-www-form-urlencoded", params, null);
             }
             catch (Exception e){
@@ -135,13 +135,13 @@ public class GooglePlayPurchaseService implements PurchaseUpdateListener, Purcha
                 // -1 service disconnected, 2 service unavailable, -3 service timeout
                 if(responseCode2.b()==-1 || responseCode2.b()==2 || responseCode2.b()==-3) {
                     connected=false;
-                    AppUtils.showErrorDialog(context.getString(R.string.errorConnectingToPlayStore), context, null);
+                    UiUtils.showErrorDialog(context.getString(R.string.errorConnectingToPlayStore), context, null);
                 }
             }
         }
         else if(d.b()==-1 || d.b()==2 || d.b()==-3) {
             connected=false;
-            AppUtils.showErrorDialog(context.getString(R.string.errorConnectingToPlayStore), context, null);
+            UiUtils.showErrorDialog(context.getString(R.string.errorConnectingToPlayStore), context, null);
             AnalyticsTracker.trackEventWithLabel("error", "BillingModel:onSkuDetailsResponse", "BillingModel:onSkuDetailsResponse code: " + d.b() + ": " + d.a());
         }
         else{
@@ -252,7 +252,7 @@ public class GooglePlayPurchaseService implements PurchaseUpdateListener, Purcha
                 else {
                     // -1 service disconnected, 2 service unavailable, -3 service timeout, 3 billing unavailable
                     if(billingResponseCode.b()==-1 || billingResponseCode.b()==2 || billingResponseCode.b()==-3 || billingResponseCode.b()==3) {
-                        AppUtils.showErrorDialog(context.getString(R.string.errorConnectingToPlayStore), context, null);
+                        UiUtils.showErrorDialog(context.getString(R.string.errorConnectingToPlayStore), context, null);
                     }
                     AnalyticsTracker.trackEventWithLabel("error","BillingModel:onBillingSetupFinished","onBillingSetupFinished billingResponseCode: "+billingResponseCode.b()+": "+billingResponseCode.a());
                     callback = onError;
@@ -292,7 +292,7 @@ public class GooglePlayPurchaseService implements PurchaseUpdateListener, Purcha
                     params.put("sku", purchase.h().get(0));
                     params.put("marketplace", "googlePlay");
                     params.put("originalJson",purchase.c());
-                    AppUtils.sendRequestWithParams("https://functions.example/purchaseNotify?pass=YOUR_PASSWORD",
+                    UiUtils.sendRequestWithParams("https://functions.example/purchaseNotify?pass=YOUR_PASSWORD",
                             "POST", "application/x-www-form-urlencoded", params, null);
                 }
                 catch (Exception e){
@@ -309,7 +309,7 @@ public class GooglePlayPurchaseService implements PurchaseUpdateListener, Purcha
             AnalyticsTracker.trackEventWithLabel("error","BillingModel:onPurchasesUpdated","BillingModel:onPurchasesUpdated responseCode: "+d.b()+": "+d.a());
             if(d.b()==-1 || d.b()==2 || d.b()==-3) {
                 connected=false;
-                AppUtils.showErrorDialog(context.getString(R.string.errorConnectingToPlayStore), context, null);
+                UiUtils.showErrorDialog(context.getString(R.string.errorConnectingToPlayStore), context, null);
             }
         }
     }

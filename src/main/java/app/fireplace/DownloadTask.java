@@ -163,7 +163,10 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 		removeTask(this.hashCode());
 		if (result != null) {
 			AnalyticsTracker.trackEventWithLabel("error", "DownloadTask:onPostExecute", "result != null");
-		} else if (listener != null && !isCancelled()) {
+		}
+		// An error message (server error, too little space) ends the task too, so the fireplace
+		// can be downloaded again.
+		if (listener != null && !isCancelled()) {
 			listener.onComplete(result);
 		}
 	}

@@ -19,7 +19,12 @@ import media.VideoType;
  * "videoFilePlayable", "price" or "purchased" synchronously on the caller's thread.
  */
 public class Fireplace {
-	private String title, description, url, folder, productId, price, baseUrl = "https://media-cdn.example/";
+	/**
+	 * System property that points downloads at another media server (tries and tests use a local
+	 * one); without it the default server is used.
+	 */
+	public static final String BASE_URL_PROPERTY = "fireplace.baseUrl";
+	private String title, description, url, folder, productId, price, baseUrl = System.getProperty(BASE_URL_PROPERTY, "https://media-cdn.example/");
 	private Boolean localFiles, purchased = false;
 	private Boolean playable = false;
 	private Boolean downloading = false;
@@ -36,6 +41,10 @@ public class Fireplace {
 	 * Static and shared by all fireplaces. It is set once any fireplace accepts a custom file.
 	 */
 	public static boolean hasCustomFile;
+	/**
+	 * Trial builds show 1920x1080 in the settings menu; nothing sets it in this build.
+	 */
+	public static boolean isTrial;
 
 	public Fireplace(String title, String description, String url, String folder, Boolean localFiles, HashMap<Integer, String> fileNames, String file4k, String file1080, HashMap<Integer, VideoType> types, String customName, String productId, RgbColor[] rgbSources) {
 		this.title = title;

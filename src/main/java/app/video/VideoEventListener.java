@@ -3,7 +3,9 @@ package app.video;
 import android.os.Handler;
 import android.view.Surface;
 
-import j0.n_2;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.util.Assertions;
 
 /**
  * Receives video decoder and rendering events. Use VideoEventDispatcher to deliver them on a
@@ -18,13 +20,13 @@ public interface VideoEventListener {
     /**
      * @param format The format.
      */
-    void onInputFormatChanged(n_2 format);
+    void onInputFormatChanged(Format format);
 
     void onDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs);
 
-    void onDecoderEnabled(l0.d_2 counters);
+    void onDecoderEnabled(DecoderCounters counters);
 
-    void onDecoderDisabled(l0.d_2 counters);
+    void onDecoderDisabled(DecoderCounters counters);
 
     void onDroppedFrames(int count, long elapsedMs);
 
@@ -41,7 +43,7 @@ public interface VideoEventListener {
         public VideoEventDispatcher(Handler handler, VideoEventListener listener) {
             // The handler is kept only when there is a listener. With a null listener, every
             // dispatch method does nothing, so the handler is never used.
-            this.handler = listener != null ? o1.a_2.d(handler) : null;
+            this.handler = listener != null ? Assertions.checkNotNull(handler) : null;
             this.listener = listener;
         }
 
@@ -56,14 +58,14 @@ public interface VideoEventListener {
             }
         }
 
-        public void dispatchDecoderDisabled(final l0.d_2 counters) {
+        public void dispatchDecoderDisabled(final DecoderCounters counters) {
             if (listener != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // counters.a() runs on the handler thread just before the listener
+                        // counters.ensureUpdated() runs on the handler thread just before the listener
                         // receives the counters.
-                        counters.a();
+                        counters.ensureUpdated();
                         listener.onDecoderDisabled(counters);
                     }
                 });
@@ -84,7 +86,7 @@ public interface VideoEventListener {
             }
         }
 
-        public void dispatchDecoderEnabled(final l0.d_2 counters) {
+        public void dispatchDecoderEnabled(final DecoderCounters counters) {
             if (listener != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -95,7 +97,7 @@ public interface VideoEventListener {
             }
         }
 
-        public void dispatchInputFormatChanged(final n_2 format) {
+        public void dispatchInputFormatChanged(final Format format) {
             if (listener != null) {
                 handler.post(new Runnable() {
                     @Override

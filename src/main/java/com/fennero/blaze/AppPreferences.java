@@ -3,7 +3,7 @@ package com.fennero.blaze;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import hue.BridgeCredentials;
+import bridge.BridgeCredentials;
 
 /**
  * Process-wide in-memory copy of settings, filled by init(). Getters return field defaults until

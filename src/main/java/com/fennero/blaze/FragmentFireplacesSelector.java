@@ -23,7 +23,7 @@ import app.fireplace.MenuController;
 
 import billing.BillingModel;
 
-import util.ProgressCallback;
+import common.ProgressCallback;
 
 /**
  * Horizontal fireplace carousel. The static instance is set in onCreateView, so getInstance
@@ -66,8 +66,8 @@ public class FragmentFireplacesSelector
             // plus the spacing on both sides, and is not updated if item sizes change later.
             if(touchListener.itemWidth[0] == 0) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
-                int firstPos = layoutManager.Y1();
-                View firstView = recyclerView.W(firstPos).a;
+                int firstPos = layoutManager.findFirstVisibleItemPosition();
+                View firstView = recyclerView.findViewHolderForAdapterPosition(firstPos).itemView;
                 touchListener
                     .itemWidth[0] = firstView.getMeasuredWidth() + touchListener.selector.getActivity().getResources()
                     .getDimensionPixelSize(R.dimen.fireplacesSelectorItemHorizontalSpacing) * 2;
@@ -104,7 +104,7 @@ public class FragmentFireplacesSelector
                 return false;
             }
             scrollStarted[0] = true;
-            selector.fireplacesList.j(new ScrollListener(this));
+            selector.fireplacesList.addOnScrollListener(new ScrollListener(this));
             return false;
         }
     }
@@ -136,7 +136,7 @@ public class FragmentFireplacesSelector
             biggestScreenDimension / 3,
             biggestScreenDimension / 2);
 
-        fireplacesList.g(fireplaceDecoration);
+        fireplacesList.addItemDecoration(fireplaceDecoration);
 
         // One-element arrays let the touch listener and the scroll listener share mutable state.
         // Both are fresh for each setup.
@@ -193,7 +193,9 @@ public class FragmentFireplacesSelector
                                             hideMenu();
                                         }
                                     } else {
-                                        UiUtils.showErrorDialog(getActivity().getString(R.string.errorDownloadingFireplace), getActivity(), null);
+                                        // The task's own message when it ended with one.
+                                        String message = result instanceof String ? (String) result : getActivity().getString(R.string.errorDownloadingFireplace);
+                                        UiUtils.showErrorDialog(message, getActivity(), null);
                                     }
                                     ((FireplaceAdapter) fireplacesList.getAdapter()).refreshItem(fireplace);
                                 }
@@ -252,7 +254,7 @@ public class FragmentFireplacesSelector
         return this.rootView.getAlpha() != 0 && this.rootView.getAlpha() != 1;
     }
 
-    public boolean isViewVisible() {
+    public boolean isMenuShown() {
         return this.rootView.getVisibility() == View.VISIBLE;
     }
 

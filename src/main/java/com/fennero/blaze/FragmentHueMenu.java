@@ -26,9 +26,9 @@ import bridge.EntertainmentGroup;
 import bridge.EntertainmentManager;
 import bridge.GroupListAdapter;
 
-import settings.HueSettings;
+import player.HueSettings;
 
-import util.RgbColor;
+import common.RgbColor;
 
 /**
  * Hue menu covering bridge pairing, entertainment group choice and streaming. BridgeCallback
@@ -525,7 +525,7 @@ public class FragmentHueMenu extends Fragment
     return this.rootView.getAlpha() != 0 && this.rootView.getAlpha() != 1;
   }
 
-  public boolean isViewVisible() {
+  public boolean isMenuShown() {
     return this.rootView.getVisibility() == View.VISIBLE;
   }
 }

@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
         fireplaceToPlay = fireplaceToPlay != null && fireplaceToPlay.isPlayable() ? fireplaceToPlay : null;
 
         if (fireplaceToPlay == null) {
-            for (Fireplace fp : FireplaceRepository.getAll()) {
+            for (Fireplace fp : FireplaceRepository.getFireplaces()) {
                 if (fp.isPlayable()) {
                     fireplaceToPlay = fp;
                     break;
@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
         // The storage dir is set before loading so fireplaces resolve files against it. The list
         // is cleared first so it holds only this load.
         Fireplace.setStorageDir(this.getApplicationContext().getFilesDir());
-        FireplaceRepository.getAll().clear();
+        FireplaceRepository.getFireplaces().clear();
         FireplaceRepository.loadFireplaces(this);
 
         setContentView(R.layout.videoplayerscreen);

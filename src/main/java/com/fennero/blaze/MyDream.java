@@ -47,7 +47,7 @@ public class MyDream extends DreamService {
                 fireplaceToPlay = fp != null && fp.isPlayable() && fp.isPurchased() ? fp : null;
             } else if (dreamFireplaceId.compareTo("random") == 0) {
                 ArrayList<Fireplace> containedInStorage = new ArrayList<>();
-                for (Fireplace fp : FireplaceRepository.getAll()) {
+                for (Fireplace fp : FireplaceRepository.getFireplaces()) {
                     if (fp.isPlayable() && fp.isPurchased()) {
                         containedInStorage.add(fp);
                     }
@@ -64,7 +64,7 @@ public class MyDream extends DreamService {
             // Fallback order: first playable, purchased fireplace in repository order, then
             // charcoals below.
             if (fireplaceToPlay == null) {
-                for (Fireplace fp : FireplaceRepository.getAll()) {
+                for (Fireplace fp : FireplaceRepository.getFireplaces()) {
                     if (fp.isPlayable() && fp.isPurchased()) {
                         fireplaceToPlay = fp;
                         break;
@@ -142,7 +142,7 @@ public class MyDream extends DreamService {
         BillingModel.getInstance().bind(this);
 
         Fireplace.setStorageDir(this.getApplicationContext().getFilesDir());
-        FireplaceRepository.getAll().clear();
+        FireplaceRepository.getFireplaces().clear();
         FireplaceRepository.loadFireplaces(this);
 
         PlayerView playerView = (PlayerView) findViewById(R.id.player_view);

@@ -14,11 +14,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+
+import app.fireplace.Fireplace;
+import app.fireplace.FireplaceRepository;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
@@ -29,6 +33,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class StartApp {
 
     @Test
@@ -36,11 +41,12 @@ public class StartApp {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        RecyclerView carousel = main.findViewById(R.id.fireplacesRecyclerView);
-        carousel.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST));
-        carousel.layout(0, 0, 4000, carousel.getMeasuredHeight());
         System.out.println("Playing: " + main.getCurrentFireplace().getTitle());
         show("main", main);
+        System.out.println("  The selector's catalogue:");
+        for (Fireplace fireplace : FireplaceRepository.getFireplaces()) {
+            System.out.println("    " + fireplace.getDescription() + (fireplace.isPurchased() ? "" : " " + fireplace.getPrice()));
+        }
 
         DreamHost dream = new DreamHost();
         dream.start();

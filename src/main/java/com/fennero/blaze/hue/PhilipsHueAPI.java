@@ -11,9 +11,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import huebridge.Bridge;
-import huebridge.BridgeCallback;
-import huebridge.EntertainmentGroup;
+import bridge.Bridge;
+import bridge.BridgeCallback;
+import bridge.EntertainmentGroup;
 
 /**
  * Static wrapper around native bridge calls. Slow operations run on their own threads and report
@@ -61,11 +61,11 @@ public class PhilipsHueAPI {
     }
 
     private static void notifyStreamStarting() {
-        callback.onStreamStarting();
+        callback.onEntertainmentConnecting();
     }
 
     private static void notifyStreamStarted() {
-        callback.onStreamStarted();
+        callback.onStreamReady();
     }
 
     private static void startStreamingInBackground() {
@@ -115,15 +115,15 @@ public class PhilipsHueAPI {
     }
 
     private static void onLoginTimeout() {
-        callback.onLoginTimeout();
+        callback.onDisconnected();
     }
 
     private static void onLoginSucceeded(String ip, String username, String clientKey) {
-        callback.onLoginSucceeded(ip, username, clientKey);
+        callback.onBridgeLinked(ip, username, clientKey);
     }
 
     private static void onLinkButtonNotPressed() {
-        callback.onLinkButtonNotPressed();
+        callback.onAwaitingLinkPush();
     }
 
     private static void pollLogin(String ip, String username) {
@@ -192,7 +192,7 @@ public class PhilipsHueAPI {
     }
 
     private static void onGroupsLoaded(ArrayList<EntertainmentGroup> egs) {
-        callback.onGroupsLoaded(egs);
+        callback.onGroupsFound(egs);
     }
 
     // Get all ENTERTAINMENT groups
@@ -254,7 +254,7 @@ public class PhilipsHueAPI {
     }
 
     private static void onActiveGroupChanged() {
-        callback.onActiveGroupChanged();
+        callback.onEntertainmentReady();
     }
 
     public static boolean setActiveGroup(String groupId){
@@ -312,7 +312,7 @@ public class PhilipsHueAPI {
 
         // Unlike the other notifiers, this runs on the calling thread, and only when the native
         // stop reports success.
-        callback.onStreamStopped();
+        callback.onStreamReset();
     }
 
     public static boolean verifyBridgeConnection(String ip){

@@ -1,0 +1,28 @@
+// Stand-in for Google Play billing (a billing service, not rebuilt): a billing flow request.
+// b() = newBuilder, Builder.a() = build.
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+    final SkuDetails skuDetails;
+
+    private BillingFlowParams(SkuDetails skuDetails) {
+        this.skuDetails = skuDetails;
+    }
+
+    public static Builder b() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private SkuDetails skuDetails;
+
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            this.skuDetails = skuDetails;
+            return this;
+        }
+
+        public BillingFlowParams a() {
+            return new BillingFlowParams(skuDetails);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Google Play billing (a billing service, not rebuilt): a response code with its
+// debug message. b() = getResponseCode, a() = getDebugMessage.
+package com.android.billingclient.api;
+
+public class BillingResult {
+    private final int responseCode;
+    private final String debugMessage;
+
+    BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int b() {
+        return responseCode;
+    }
+
+    public String a() {
+        return debugMessage;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Google Play billing (a billing service, not rebuilt): a product of the store's
+// catalogue. c() = getSku, b() = getPrice.
+package com.android.billingclient.api;
+
+public class SkuDetails {
+    private final String sku;
+    private final String price;
+
+    SkuDetails(String sku, String price) {
+        this.sku = sku;
+        this.price = price;
+    }
+
+    public String c() {
+        return sku;
+    }
+
+    public String b() {
+        return price;
+    }
+}
