@@ -23,6 +23,7 @@ import java.io.File;
 
 import app.fireplace.Fireplace;
 import app.fireplace.FireplaceRepository;
+import player.HueSettings;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
@@ -41,7 +42,7 @@ public class StartApp {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        System.out.println("Playing: " + main.getCurrentFireplace().getTitle());
+        System.out.println("Playing: " + main.getCurrentFireplace().getTitle() + " (" + playing() + ")");
         show("main", main);
         System.out.println("  The selector's catalogue:");
         for (Fireplace fireplace : FireplaceRepository.getFireplaces()) {
@@ -50,6 +51,7 @@ public class StartApp {
 
         DreamHost dream = new DreamHost();
         dream.start();
+        System.out.println("Screen saver playing: " + playing());
         show("screensaver", dream.window.get());
         dream.stop();
 
@@ -61,6 +63,10 @@ public class StartApp {
         System.out.println("== screensaver-settings, the list opened");
         print(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         png("screensaver-settings-list", ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    private static Object playing() {
+        return HueSettings.getInstance().getPlayer().getCurrentMediaItem().playbackProperties.uri;
     }
 
     private static void show(String name, Activity activity) throws Exception {
