@@ -54,6 +54,17 @@ public class EntertainmentManager {
         }
     }
 
+    public void removeBrightnessListener(ResultCallback listener) {
+        for (Tick tick : new ArrayList<>(ticks)) {
+            if (tick.listener == listener) {
+                ticks.remove(tick);
+                if (handler != null) {
+                    handler.removeCallbacks(tick);
+                }
+            }
+        }
+    }
+
     /**
      * Restarts the listeners' periods when already synced.
      */

@@ -26,6 +26,8 @@ import bridge.EntertainmentGroup;
 import bridge.EntertainmentManager;
 import bridge.GroupListAdapter;
 
+import callback.ResultCallback;
+
 import player.HueSettings;
 
 import common.RgbColor;
@@ -69,6 +71,9 @@ public class FragmentHueMenu extends Fragment
    * worker thread.
    */
   private Boolean syncStarting = false;
+
+  /** The sync's listener for this menu, taken off again when its view is destroyed. */
+  private final ResultCallback brightnessListener = b -> applyHueBrightness(b);
 
   public static FragmentHueMenu getInstance() {
     return instance;
@@ -467,7 +472,7 @@ public class FragmentHueMenu extends Fragment
 
     // Routes bridge events to this fragment. Later fragments replace the callback.
     PhilipsHueAPI.setCallback(this);
-    EntertainmentManager.getInstance().addBrightnessListener(b -> applyHueBrightness(b), 100);
+    EntertainmentManager.getInstance().addBrightnessListener(brightnessListener, 100);
 
     discoveryButton.setOnClickListener(v -> onDiscoverClick(v));
     disconnectButton.setOnClickListener(v -> onDisconnectClick(v));
@@ -500,6 +505,12 @@ public class FragmentHueMenu extends Fragment
 
     // Return the view
     return view;
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    EntertainmentManager.getInstance().removeBrightnessListener(brightnessListener);
   }
 
   @Override

@@ -205,6 +205,8 @@ public class FragmentSettingsMenu extends Fragment implements View.OnFocusChange
         });
 
         updateRateUs();
+        // Purchases are restored after this view is made, so the row follows the billing state.
+        BillingModel.getInstance().observe(state -> updateRateUs(), null);
 
         return rootView;
     }

@@ -244,6 +244,16 @@ public class MainActivity extends Activity {
         int visibilityFlags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         getWindow().getDecorView().setSystemUiVisibility(visibilityFlags);
 
+        // The screen saver may have taken the one player to its own view since; it is taken back
+        // here with what played before.
+        PlayerView playerView = (PlayerView) findViewById(R.id.player_view);
+        if (playerView.getPlayer() == null) {
+            HueSettings.getInstance().init(this, playerView);
+            if (this.currentFireplace != null) {
+                playFireplace(this.currentFireplace);
+            }
+        }
+
         // Resumes playback only if something was played earlier.
         if (this.currentFireplace != null) {
             HueSettings.getInstance().play();

@@ -191,6 +191,35 @@ public class HueMenuTest {
     }
 
     @Test
+    public void syncAfterLeavingAndStartingAgainSendsOnceATick() throws Exception {
+        System.setProperty("hue.linkButton", "pressed");
+        launch();
+        click(bridgeList(), 0);
+        waitFor(() -> shown(R.id.btnCreateEntertainmentGroup));
+        view(R.id.btnCreateEntertainmentGroup).performClick();
+        waitFor(() -> shown(R.id.btnStartHueSync));
+        view(R.id.btnStartHueSync).performClick();
+        waitFor(() -> shown(R.id.btnStopHueSync));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        // One colour a tick from each live menu: earlier tests' activities in this process live on.
+        int perTick = Integer.parseInt(System.getProperty("hue.colourCount"));
+        assertTrue(perTick > 0);
+        FragmentFireplacesSelector.getInstance().stopSyncButton.performClick();
+        ShadowLooper.idleMainLooper();
+        controller.pause().stop().destroy();
+
+        launch();
+        waitFor(() -> shown(R.id.btnStartHueSync));
+        FragmentFireplacesSelector.getInstance().startSyncButton.performClick();
+        waitFor(() -> shown(R.id.btnStopHueSync));
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals(String.valueOf(10 * perTick), System.getProperty("hue.colourCount"));
+        FragmentFireplacesSelector.getInstance().stopSyncButton.performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(String.valueOf(10 * perTick), System.getProperty("hue.colourCount"));
+    }
+
+    @Test
     public void savedCredentialsAreDroppedOnlyByAReachableBridge() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit()
             .putString("hueLastConnectedBridgeIP", "127.0.0.2")

@@ -27,9 +27,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingClient;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,8 +65,10 @@ public class PlayerTest {
 
     MainActivity main;
 
+    @Before
     @After
     public void reset() {
+        BillingClient.resetForTest();
         BillingModel.isPremium = false;
         BillingModel.allFireplacesPrice = null;
         DownloadTask.getTasks().clear();
@@ -252,10 +256,17 @@ public class PlayerTest {
         start();
         assertEquals(View.GONE, main.findViewById(R.id.btnRateUsWrapper).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.btnScreenSaverSettingsWrapper).getVisibility());
-        BillingModel.isPremium = true;
-        FragmentSettingsMenu.getInstance().updateRateUs();
+        // Bought earlier: the store gives the purchase back when the start restores purchases.
+        BillingClient.grantPurchaseForTest("fireplace_birch");
+        start();
+        idle(0);
+        main.findViewById(R.id.btnSettings).performClick();
+        idle(400);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btnRateUsWrapper).getVisibility());
+        assertEquals("Rate us on Google Play", ((TextView) main.findViewById(R.id.btnRateUsTitle)).getText().toString());
         main.findViewById(R.id.btnRateUsWrapper).performClick();
         Intent rate = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.fennero.blaze", rate.getDataString());
 
         PackageManager pm = main.getPackageManager();

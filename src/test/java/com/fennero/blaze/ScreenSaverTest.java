@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -17,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -95,6 +100,26 @@ public class ScreenSaverTest {
         assertNull(dream("birch"));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertNull(HueSettings.getInstance().getPlayer());
+    }
+
+    @Test
+    public void appTakesThePlayerBackAfterTheScreenSaver() throws Exception {
+        BillingClient.grantPurchaseForTest("fireplace_birch");
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = app.get();
+        app.pause().stop();
+        DreamHost host = new DreamHost();
+        host.start();
+        host.stop();
+        app.restart().resume();
+        ShadowLooper.idleMainLooper();
+        SimpleExoPlayer player = HueSettings.getInstance().getPlayer();
+        assertSame(player, ((PlayerView) main.findViewById(R.id.player_view)).getPlayer());
+        assertEquals(charcoals, player.getCurrentMediaItem().playbackProperties.uri);
+        assertTrue(player.getPlayWhenReady());
+
+        PlayerTest.item(main, 1).findViewById(R.id.btnFireplaceItemPlay).performClick();
+        assertEquals(birch, player.getCurrentMediaItem().playbackProperties.uri);
     }
 
     @Test
