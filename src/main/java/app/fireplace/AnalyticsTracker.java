@@ -23,7 +23,7 @@ public class AnalyticsTracker {
 	}
 	
 	public static void trackEvent(String action) {
-		trackEventInCategory(action, "default");
+		trackEventInCategory("default", action);
 	}
 	
 	public static void trackEventInCategory(String category, String action) {

@@ -166,18 +166,21 @@ public class FragmentHueMenu extends Fragment
    */
   private void onBridgeItemClick(AdapterView<?> a, View v, int position, long id) {
     Bridge bridge = (Bridge)bridgeList.getAdapter().getItem(position);
-    BridgeCredentials credentials = AppPreferences.getInstance().getHueCredentials(bridge.getIp());
-    if (credentials != null) {
-      if (PhilipsHueAPI.setRouterLogin(bridge.getIp(), credentials.getUsername(), credentials.getPassword())) {
-        PhilipsHueAPI.fetchEntertainmentGroups();
-        return;
-      } else {
-        if (PhilipsHueAPI.verifyBridgeConnection(bridge.getIp())) {
-          AppPreferences.getInstance().removeHueCredentials(bridge.getIp());
+    // The bridge calls block, so they run off the UI thread.
+    (new Thread(() -> {
+      BridgeCredentials credentials = AppPreferences.getInstance().getHueCredentials(bridge.getIp());
+      if (credentials != null) {
+        if (PhilipsHueAPI.setRouterLogin(bridge.getIp(), credentials.getUsername(), credentials.getPassword())) {
+          PhilipsHueAPI.fetchEntertainmentGroups();
+          return;
+        } else {
+          if (PhilipsHueAPI.verifyBridgeConnection(bridge.getIp())) {
+            AppPreferences.getInstance().removeHueCredentials(bridge.getIp());
+          }
         }
       }
-    }
-    PhilipsHueAPI.loginToBridge(bridge.getIp(), "blazeapp#android");
+      PhilipsHueAPI.loginToBridge(bridge.getIp(), "blazeapp#android");
+    })).start();
   }
 
   private void onGroupItemClick(AdapterView<?> a, View v, int position, long id) {

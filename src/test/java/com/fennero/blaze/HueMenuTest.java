@@ -219,6 +219,26 @@ public class HueMenuTest {
         assertEquals(String.valueOf(10 * perTick), System.getProperty("hue.colourCount"));
     }
 
+    private static long pollingThreads() {
+        return Thread.getAllStackTraces().values().stream()
+            .filter(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().equals("pollLogin"))).count();
+    }
+
+    @Test
+    public void pairingAgainAfterDisconnectPollsOnce() throws Exception {
+        launch();
+        click(bridgeList(), 0);
+        waitFor(() -> status().equals(activity.getString(R.string.hue_press_button)));
+        view(R.id.btnDisconnectFromHue).performClick();
+        view(R.id.btnStartHueBridgeDiscovery).performClick();
+        click(bridgeList(), 0);
+        // The first poll waits 3 s after the link button's error, then must end.
+        Thread.sleep(3500);
+        assertEquals(1, pollingThreads());
+        System.setProperty("hue.linkButton", "pressed");
+        waitFor(() -> shown(R.id.btnCreateEntertainmentGroup) && pollingThreads() == 0);
+    }
+
     @Test
     public void savedCredentialsAreDroppedOnlyByAReachableBridge() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit()

@@ -23,7 +23,9 @@ import bridge.EntertainmentGroup;
 public class PhilipsHueAPI {
     private static BridgeCallback callback;
     private static boolean discovering = false;
-    private static boolean pairing = false;
+    private static volatile boolean pairing = false;
+    /** The thread polling for the current pairing; a poll left from a cancelled one stops. */
+    private static volatile Thread pollThread;
     private static boolean fetchingGroups = false;
     private static boolean startingStream = false;
 
@@ -130,8 +132,9 @@ public class PhilipsHueAPI {
         int tries = 0;
         boolean success = false;
 
-        // Runs until a login succeeds or cancelPairing clears pairing. The flag is only checked
-        // after a full attempt, so cancelling never cuts a request short.
+        // Runs until a login succeeds, cancelPairing clears pairing or a new pairing replaces this
+        // poll. These are only checked after a full attempt, so cancelling never cuts a request
+        // short.
         do {
             String result = __loginToBridge(ip, username);
             tries++;
@@ -173,13 +176,15 @@ public class PhilipsHueAPI {
                 // An interrupted sleep is logged and the loop moves on to the next attempt.
                 error.printStackTrace();
             }
-        } while (!success && pairing);
+        } while (!success && pairing && pollThread == Thread.currentThread());
 
-        // Cleared on every exit path so a later loginToBridge call can start a new poll.
-        pairing = false;
+        // Cleared on every exit path so a later loginToBridge call can start a new poll, but not
+        // by a poll that a new pairing has replaced.
+        if (pollThread == Thread.currentThread())
+            pairing = false;
     }
 
-    public static void loginToBridge(String ip, String username) {
+    public static synchronized void loginToBridge(String ip, String username) {
         // Only one polling thread runs at a time. Calls made while pairing are ignored, not
         // queued.
         if (pairing)
@@ -188,7 +193,8 @@ public class PhilipsHueAPI {
         pairing = true;
 
         // Start polling for login
-        new Thread(() -> pollLogin(ip, username)).start();
+        pollThread = new Thread(() -> pollLogin(ip, username));
+        pollThread.start();
     }
 
     private static void onGroupsLoaded(ArrayList<EntertainmentGroup> egs) {
