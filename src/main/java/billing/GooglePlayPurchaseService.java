@@ -3,10 +3,13 @@ package billing;
 import android.content.Context;
 import android.widget.Button;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.fennero.blaze.UiUtils;
@@ -22,11 +25,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import callback.ResultCallback;
-import playbilling.AcknowledgeParams;
-import playbilling.BillingConnectionListener;
-import playbilling.PurchaseUpdateListener;
 
-public class GooglePlayPurchaseService implements PurchaseUpdateListener, PurchaseService{
+public class GooglePlayPurchaseService implements PurchasesUpdatedListener, PurchaseService{
     private static GooglePlayPurchaseService instance;
     private Context context;
     private BillingClient billingClient;
@@ -43,29 +43,29 @@ public class GooglePlayPurchaseService implements PurchaseUpdateListener, Purcha
 
     private void handlePurchase(Purchase purchase) {
         // Purchase retrieved from the purchases query or the purchases update listener.
-        if(purchase.d()==1) {
+        if(purchase.getPurchaseState()==1) {
             // Grant entitlement to the user.
-            BillingModel.getInstance().markPurchased(purchase.h().get(0));
-            if (purchase.i() == false) {
-                AcknowledgeParams acknowledgePurchaseParams =
-                        AcknowledgeParams.newBuilder()
-                                .setPurchaseToken(purchase.f())
+            BillingModel.getInstance().markPurchased(purchase.getSkus().get(0));
+            if (!purchase.isAcknowledged()) {
+                AcknowledgePurchaseParams acknowledgePurchaseParams =
+                        AcknowledgePurchaseParams.newBuilder()
+                                .setPurchaseToken(purchase.getPurchaseToken())
                                 .build();
-                billingClient.acknowledgePurchase(acknowledgePurchaseParams, d -> acknowledgePurchase(acknowledgePurchaseParams, purchase,d));
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult -> acknowledgePurchase(acknowledgePurchaseParams, purchase,billingResult));
             }
         }
-        else if(purchase.d() == 2){ // pending purchase
-            AnalyticsTracker.trackEventWithLabel("pendingPurchase","pending","pendingPurchase: " +purchase.h().get(0));
+        else if(purchase.getPurchaseState() == 2){ // pending purchase
+            AnalyticsTracker.trackEventWithLabel("pendingPurchase","pending","pendingPurchase: " +purchase.getSkus().get(0));
             try {
                 HashMap<String, String> params = new HashMap<>();
-                params.put("orderId", purchase.b());
-                params.put("developerPayload", purchase.a());
-                params.put("signature", purchase.g());
-                params.put("sku", purchase.h().get(0));
-                params.put("purchaseState", ""+purchase.d());
-                params.put("purchaseTime", ""+purchase.e());
-                params.put("purchaseToken", purchase.f());
-                params.put("originalJSON",purchase.c());
+                params.put("orderId", purchase.getOrderId());
+                params.put("developerPayload", purchase.getDeveloperPayload());
+                params.put("signature", purchase.getSignature());
+                params.put("sku", purchase.getSkus().get(0));
+                params.put("purchaseState", ""+purchase.getPurchaseState());
+                params.put("purchaseTime", ""+purchase.getPurchaseTime());
+                params.put("purchaseToken", purchase.getPurchaseToken());
+                params.put("originalJSON",purchase.getOriginalJson());
                 UiUtils.sendRequestWithParams("https://functions.example/googlePlayPendingPurchases?pass=YOUR_PASSWORD",
                         "POST", "application/x-www-form-urlencoded", params, null);
             }
@@ -74,23 +74,23 @@ public class GooglePlayPurchaseService implements PurchaseUpdateListener, Purcha
             }
 
             // Grant entitlement to the user.
-            BillingModel.getInstance().markPurchased(purchase.h().get(0));
+            BillingModel.getInstance().markPurchased(purchase.getSkus().get(0));
         }
     }
 
-    private static void sendAckFailure(Purchase purchase, BillingResult d) {
-        if (d.b() != 0) {
-            AnalyticsTracker.trackEventWithLabel("error","acknowledge2","error-ack-purchase2 "+d.b()+": "+d.a());
+    private static void sendAckFailure(Purchase purchase, BillingResult billingResult) {
+        if (billingResult.getResponseCode() != 0) {
+            AnalyticsTracker.trackEventWithLabel("error","acknowledge2","error-ack-purchase2 "+billingResult.getResponseCode()+": "+billingResult.getDebugMessage());
             try {
                 HashMap<String, String> params = new HashMap<>();
-                params.put("orderId", purchase.b());
-                params.put("developerPayload", purchase.a());
-                params.put("signature", purchase.g());
-                params.put("sku", purchase.h().get(0));
-                params.put("purchaseState", ""+purchase.d());
-                params.put("purchaseTime", ""+purchase.e());
-                params.put("purchaseToken", purchase.f());
-                params.put("originalJSON",purchase.c());
+                params.put("orderId", purchase.getOrderId());
+                params.put("developerPayload", purchase.getDeveloperPayload());
+                params.put("signature", purchase.getSignature());
+                params.put("sku", purchase.getSkus().get(0));
+                params.put("purchaseState", ""+purchase.getPurchaseState());
+                params.put("purchaseTime", ""+purchase.getPurchaseTime());
+                params.put("purchaseToken", purchase.getPurchaseToken());
+                params.put("originalJSON",purchase.getOriginalJson());
                 UiUtils.sendRequestWithParams("https://functions.example/googlePlayAwaitingACK?pass=YOUR_PASSWORD",
                         "POST", "application/x-www-form-urlencoded", params, null);
             }
@@ -100,16 +100,16 @@ public class GooglePlayPurchaseService implements PurchaseUpdateListener, Purcha
         }
     }
 
-    private void acknowledgePurchase(AcknowledgeParams params, Purchase purchase, BillingResult d) {
-        if (d.b() != 0) {
-            AnalyticsTracker.trackEventWithLabel("error","acknowledge","error-ack-purchase "+d.b()+": "+d.a());
+    private void acknowledgePurchase(AcknowledgePurchaseParams params, Purchase purchase, BillingResult billingResult) {
+        if (billingResult.getResponseCode() != 0) {
+            AnalyticsTracker.trackEventWithLabel("error","acknowledge","error-ack-purchase "+billingResult.getResponseCode()+": "+billingResult.getDebugMessage());
             // retry once, report the purchase if it fails again
-            billingClient.acknowledgePurchase(params, d1 -> sendAckFailure(purchase, d1));
+            billingClient.acknowledgePurchase(params, retryResult -> sendAckFailure(purchase, retryResult));
         }
     }
 
-    private void launchBillingFlow(BillingResult d, List<SkuDetails> list){
-        if (d.b() == 0 &&
+    private void launchBillingFlow(BillingResult billingResult, List<SkuDetails> list){
+        if (billingResult.getResponseCode() == 0 &&
                 list != null && list.size()!=0) {
             if(context==null) {
                 AnalyticsTracker.trackEventInCategory("FIX", "purchaseSKU: mContext == null crash");
@@ -126,40 +126,40 @@ public class GooglePlayPurchaseService implements PurchaseUpdateListener, Purcha
                 return;
             }
 
-            BillingFlowParams billingFlowParams = BillingFlowParams.b()
+            BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                     .setSkuDetails(list.get(0))
-                    .a();
-            BillingResult responseCode2 = billingClient.launchBillingFlow((MainActivity)context, billingFlowParams);
-            if (responseCode2.b() != 0) {
-                AnalyticsTracker.trackEventWithLabel("error","BillingModel:launchBillingFlow","BillingModel:launchBillingFlow responseCode2: "+responseCode2.b()+": "+responseCode2.a());
+                    .build();
+            BillingResult launchResult = billingClient.launchBillingFlow((MainActivity)context, billingFlowParams);
+            if (launchResult.getResponseCode() != 0) {
+                AnalyticsTracker.trackEventWithLabel("error","BillingModel:launchBillingFlow","BillingModel:launchBillingFlow responseCode2: "+launchResult.getResponseCode()+": "+launchResult.getDebugMessage());
                 // -1 service disconnected, 2 service unavailable, -3 service timeout
-                if(responseCode2.b()==-1 || responseCode2.b()==2 || responseCode2.b()==-3) {
+                if(launchResult.getResponseCode()==-1 || launchResult.getResponseCode()==2 || launchResult.getResponseCode()==-3) {
                     connected=false;
                     UiUtils.showErrorDialog(context.getString(R.string.errorConnectingToPlayStore), context, null);
                 }
             }
         }
-        else if(d.b()==-1 || d.b()==2 || d.b()==-3) {
+        else if(billingResult.getResponseCode()==-1 || billingResult.getResponseCode()==2 || billingResult.getResponseCode()==-3) {
             connected=false;
             UiUtils.showErrorDialog(context.getString(R.string.errorConnectingToPlayStore), context, null);
-            AnalyticsTracker.trackEventWithLabel("error", "BillingModel:onSkuDetailsResponse", "BillingModel:onSkuDetailsResponse code: " + d.b() + ": " + d.a());
+            AnalyticsTracker.trackEventWithLabel("error", "BillingModel:onSkuDetailsResponse", "BillingModel:onSkuDetailsResponse code: " + billingResult.getResponseCode() + ": " + billingResult.getDebugMessage());
         }
         else{
-            AnalyticsTracker.trackEventWithLabel("error","BillingModel:onSkuDetailsResponse","BillingModel:onSkuDetailsResponse code: "+d.b()+": "+d.a());
+            AnalyticsTracker.trackEventWithLabel("error","BillingModel:onSkuDetailsResponse","BillingModel:onSkuDetailsResponse code: "+billingResult.getResponseCode()+": "+billingResult.getDebugMessage());
         }
     }
 
-    private void onSkuDetailsLoaded(ResultCallback onSuccess, BillingResult d, List<SkuDetails> list){
-        if (d.b()==0 &&
+    private void onSkuDetailsLoaded(ResultCallback onSuccess, BillingResult billingResult, List<SkuDetails> list){
+        if (billingResult.getResponseCode()==0 &&
                 list != null ) {
             for (SkuDetails s : list){
-                String sku = s.c();
-                String price = s.b();
+                String sku = s.getSku();
+                String price = s.getPrice();
 
                 if(sku.compareTo("all_fireplaces")==0) {
                     BillingModel.allFireplacesPrice=price;
                     if(listener!=null){
-                        listener.onResult(d.b());
+                        listener.onResult(billingResult.getResponseCode());
                     }
 
                 }
@@ -168,11 +168,11 @@ public class GooglePlayPurchaseService implements PurchaseUpdateListener, Purcha
 
             }
         }
-        else if (d.b()!=0) {
-            AnalyticsTracker.trackEventWithLabel("error","BillingModel:querySkuDetailsAsync","BillingModel:querySkuDetailsAsync responseCode: "+d.b()+": "+d.a());
+        else if (billingResult.getResponseCode()!=0) {
+            AnalyticsTracker.trackEventWithLabel("error","BillingModel:querySkuDetailsAsync","BillingModel:querySkuDetailsAsync responseCode: "+billingResult.getResponseCode()+": "+billingResult.getDebugMessage());
         }
         if(onSuccess!=null) {
-            onSuccess.onResult(d.b());
+            onSuccess.onResult(billingResult.getResponseCode());
         }
     }
 
@@ -186,12 +186,12 @@ public class GooglePlayPurchaseService implements PurchaseUpdateListener, Purcha
         }
         productSkus.add("all_fireplaces");
 
-        SkuDetailsParams.Builder params = SkuDetailsParams.c();
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(productSkus)
                 .setType("inapp");
         billingClient.querySkuDetailsAsync(
-                params.a(),
-                (d, list) -> onSkuDetailsLoaded(onSuccess,d,list));
+                params.build(),
+                (billingResult, list) -> onSkuDetailsLoaded(onSuccess,billingResult,list));
     }
 
     private void onConnectedQueryProducts(ResultCallback onSuccess, Integer code){
@@ -205,7 +205,7 @@ public class GooglePlayPurchaseService implements PurchaseUpdateListener, Purcha
     }
 
     private void queryExistingPurchases(ResultCallback onSuccess, Integer code) {
-        List<Purchase> purchases = billingClient.e("inapp").a();
+        List<Purchase> purchases = billingClient.queryPurchases("inapp").getPurchasesList();
         if(purchases!=null)
             for (Purchase purchase : purchases) { // mark all purchases for this user
                 handlePurchase(purchase);
@@ -228,37 +228,37 @@ public class GooglePlayPurchaseService implements PurchaseUpdateListener, Purcha
     }
 
     private void startConnection(ResultCallback onSuccess, ResultCallback onError){
-        if(connected && billingClient.b()) {
+        if(connected && billingClient.isReady()) {
             onSuccess.onResult(0);
             return;
         }
 
         connected=false;
 
-        billingClient.startConnection(new BillingConnectionListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingServiceDisconnected() {
                 connected=false;
             }
 
             @Override
-            public void onBillingSetupFinished(BillingResult billingResponseCode) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 ResultCallback callback = null;
-                if (billingResponseCode.b() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     // The BillingClient is ready.
                     connected=true;
                     callback = onSuccess;
                 }
                 else {
                     // -1 service disconnected, 2 service unavailable, -3 service timeout, 3 billing unavailable
-                    if(billingResponseCode.b()==-1 || billingResponseCode.b()==2 || billingResponseCode.b()==-3 || billingResponseCode.b()==3) {
+                    if(billingResult.getResponseCode()==-1 || billingResult.getResponseCode()==2 || billingResult.getResponseCode()==-3 || billingResult.getResponseCode()==3) {
                         UiUtils.showErrorDialog(context.getString(R.string.errorConnectingToPlayStore), context, null);
                     }
-                    AnalyticsTracker.trackEventWithLabel("error","BillingModel:onBillingSetupFinished","onBillingSetupFinished billingResponseCode: "+billingResponseCode.b()+": "+billingResponseCode.a());
+                    AnalyticsTracker.trackEventWithLabel("error","BillingModel:onBillingSetupFinished","onBillingSetupFinished billingResponseCode: "+billingResult.getResponseCode()+": "+billingResult.getDebugMessage());
                     callback = onError;
                 }
                 if(callback != null)
-                    callback.onResult(billingResponseCode.b());
+                    callback.onResult(billingResult.getResponseCode());
             }
         });
     }
@@ -266,11 +266,11 @@ public class GooglePlayPurchaseService implements PurchaseUpdateListener, Purcha
     private void fetchSkuDetails(String sku, Integer code){
         final List<String> skuList = new ArrayList<>();
         skuList.add(sku);
-        SkuDetailsParams params = SkuDetailsParams.c()
+        SkuDetailsParams params = SkuDetailsParams.newBuilder()
                 .setSkusList(skuList)
-                .setType("inapp").a();
+                .setType("inapp").build();
         billingClient.querySkuDetailsAsync(params,
-                (d,list) -> launchBillingFlow(d,list));
+                (billingResult,list) -> launchBillingFlow(billingResult,list));
     }
 
     @Override
@@ -282,16 +282,16 @@ public class GooglePlayPurchaseService implements PurchaseUpdateListener, Purcha
      * Called by the billing client when purchases are updated.
      */
     @Override
-    public void onPurchasesUpdated(BillingResult d, List<Purchase> purchases) {
-        if (d.b() == 0 && purchases != null) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        if (billingResult.getResponseCode() == 0 && purchases != null) {
             for (Purchase purchase : purchases) {
                 handlePurchase(purchase);
-                AnalyticsTracker.trackEventWithLabel("google-purchase","google-purchase-complete","google-purchase-complete "+purchase.h().get(0));
+                AnalyticsTracker.trackEventWithLabel("google-purchase","google-purchase-complete","google-purchase-complete "+purchase.getSkus().get(0));
                 try {
                     HashMap<String, String> params = new HashMap<>();
-                    params.put("sku", purchase.h().get(0));
+                    params.put("sku", purchase.getSkus().get(0));
                     params.put("marketplace", "googlePlay");
-                    params.put("originalJson",purchase.c());
+                    params.put("originalJson",purchase.getOriginalJson());
                     UiUtils.sendRequestWithParams("https://functions.example/purchaseNotify?pass=YOUR_PASSWORD",
                             "POST", "application/x-www-form-urlencoded", params, null);
                 }
@@ -300,14 +300,14 @@ public class GooglePlayPurchaseService implements PurchaseUpdateListener, Purcha
                 }
             }
         }
-        else if (d.b() ==
+        else if (billingResult.getResponseCode() ==
                 1) {
             // Handle an error caused by a user cancelling the purchase flow.
-            AnalyticsTracker.trackEventWithLabel("error","BillingModel:onPurchasesUpdated","responseCode: BillingClient.BillingResponse.USER_CANCELED: "+d.a());
+            AnalyticsTracker.trackEventWithLabel("error","BillingModel:onPurchasesUpdated","responseCode: BillingClient.BillingResponse.USER_CANCELED: "+billingResult.getDebugMessage());
         } else {
             // Handle any other error codes.
-            AnalyticsTracker.trackEventWithLabel("error","BillingModel:onPurchasesUpdated","BillingModel:onPurchasesUpdated responseCode: "+d.b()+": "+d.a());
-            if(d.b()==-1 || d.b()==2 || d.b()==-3) {
+            AnalyticsTracker.trackEventWithLabel("error","BillingModel:onPurchasesUpdated","BillingModel:onPurchasesUpdated responseCode: "+billingResult.getResponseCode()+": "+billingResult.getDebugMessage());
+            if(billingResult.getResponseCode()==-1 || billingResult.getResponseCode()==2 || billingResult.getResponseCode()==-3) {
                 connected=false;
                 UiUtils.showErrorDialog(context.getString(R.string.errorConnectingToPlayStore), context, null);
             }
@@ -333,7 +333,7 @@ public class GooglePlayPurchaseService implements PurchaseUpdateListener, Purcha
 
         billingClient = BillingClient.newBuilder(baseContext)
                 .setListener(this)
-                .b().a();
+                .enablePendingPurchases().build();
     }
 
     @Override

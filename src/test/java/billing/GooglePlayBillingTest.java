@@ -95,7 +95,7 @@ public class GooglePlayBillingTest {
         Purchase purchase = BillingClient.grantPurchaseForTest("fireplace_birch");
         idle();
         assertTrue(birch().isPurchased());
-        assertTrue(purchase.i());
+        assertTrue(purchase.isAcknowledged());
         Button play = button(main, 1, R.id.btnFireplaceItemPlay);
         assertEquals(View.GONE, button(main, 1, R.id.btnFireplaceItemBuy).getVisibility());
         assertEquals("Play", play.getText().toString());

@@ -1,9 +1,8 @@
 // Stand-in for Google Play billing (a billing service, not rebuilt): the client of the Play Store's
-// billing service, with only the members GooglePlayPurchaseService calls. newBuilder(ctx)
-// .setListener(l).b().a() builds it (b() = enablePendingPurchases, a() = build); b() = isReady,
-// e(type) = queryPurchases. The store side is kept here: a small catalogue with prices, no purchase
-// at first; every answer comes asynchronously on the main looper, and a billing flow ends unpaid
-// (user cancelled). Only the test-only calls below add a purchase or make a call fail.
+// billing service, with only the members GooglePlayPurchaseService calls. The store side is kept
+// here: a small catalogue with prices, no purchase at first; every answer comes asynchronously on
+// the main looper, and a billing flow ends unpaid (user cancelled). Only the test-only calls below
+// add a purchase or make a call fail.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -17,10 +16,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import playbilling.AcknowledgeParams;
-import playbilling.BillingConnectionListener;
-import playbilling.PurchaseUpdateListener;
 
 public class BillingClient {
     private static final Map<String, String> catalogue = new LinkedHashMap<>();
@@ -40,10 +35,10 @@ public class BillingClient {
     }
 
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final PurchaseUpdateListener listener;
+    private final PurchasesUpdatedListener listener;
     private boolean ready = false;
 
-    private BillingClient(PurchaseUpdateListener listener) {
+    private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
     }
 
@@ -56,27 +51,27 @@ public class BillingClient {
     }
 
     public static class Builder {
-        private PurchaseUpdateListener listener;
+        private PurchasesUpdatedListener listener;
 
-        public Builder setListener(PurchaseUpdateListener listener) {
+        public Builder setListener(PurchasesUpdatedListener listener) {
             this.listener = listener;
             return this;
         }
 
-        public Builder b() {
+        public Builder enablePendingPurchases() {
             return this;
         }
 
-        public BillingClient a() {
+        public BillingClient build() {
             return new BillingClient(listener);
         }
     }
 
-    public boolean b() {
+    public boolean isReady() {
         return ready;
     }
 
-    public void startConnection(BillingConnectionListener connectionListener) {
+    public void startConnection(BillingClientStateListener connectionListener) {
         Integer failure = connectionFailures.poll();
         int code = failure == null ? 0 : failure;
         answer(() -> {
@@ -87,7 +82,7 @@ public class BillingClient {
         });
     }
 
-    public Purchase.PurchasesResult e(String type) {
+    public Purchase.PurchasesResult queryPurchases(String type) {
         if (!ready)
             return new Purchase.PurchasesResult(null);
         return new Purchase.PurchasesResult("inapp".equals(type) ? new ArrayList<>(purchases) : new ArrayList<>());
@@ -110,17 +105,17 @@ public class BillingClient {
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready)
             return new BillingResult(-1, "stand-in: service disconnected");
-        String sku = params.skuDetails.c();
+        String sku = params.skuDetails.getSku();
         launchedFlows.add(sku);
         BillingResult end = findBySku(sku) != null ? new BillingResult(7, "item already owned") : new BillingResult(1, "user canceled");
         answer(() -> listener.onPurchasesUpdated(end, null));
         return new BillingResult(0, "");
     }
 
-    public void acknowledgePurchase(AcknowledgeParams params, AcknowledgePurchaseResponseListener responseListener) {
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
         Purchase found = null;
         for (Purchase p : purchases) {
-            if (p.f().equals(params.getPurchaseToken()))
+            if (p.getPurchaseToken().equals(params.getPurchaseToken()))
                 found = p;
         }
         final Purchase purchase = found;
@@ -134,7 +129,7 @@ public class BillingClient {
 
     private static Purchase findBySku(String sku) {
         for (Purchase p : purchases) {
-            if (p.h().get(0).equals(sku))
+            if (p.getSkus().get(0).equals(sku))
                 return p;
         }
         return null;

@@ -1,5 +1,4 @@
 // Stand-in for Google Play billing (a billing service, not rebuilt): a billing flow request.
-// b() = newBuilder, Builder.a() = build.
 package com.android.billingclient.api;
 
 public class BillingFlowParams {
@@ -9,7 +8,7 @@ public class BillingFlowParams {
         this.skuDetails = skuDetails;
     }
 
-    public static Builder b() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
@@ -21,7 +20,7 @@ public class BillingFlowParams {
             return this;
         }
 
-        public BillingFlowParams a() {
+        public BillingFlowParams build() {
             return new BillingFlowParams(skuDetails);
         }
     }

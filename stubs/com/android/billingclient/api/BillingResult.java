@@ -1,5 +1,5 @@
 // Stand-in for Google Play billing (a billing service, not rebuilt): a response code with its
-// debug message. b() = getResponseCode, a() = getDebugMessage.
+// debug message.
 package com.android.billingclient.api;
 
 public class BillingResult {
@@ -11,11 +11,11 @@ public class BillingResult {
         this.debugMessage = debugMessage;
     }
 
-    public int b() {
+    public int getResponseCode() {
         return responseCode;
     }
 
-    public String a() {
+    public String getDebugMessage() {
         return debugMessage;
     }
 }

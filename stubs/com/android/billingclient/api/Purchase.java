@@ -1,7 +1,5 @@
-// Stand-in for Google Play billing (a billing service, not rebuilt): a purchase the store holds.
-// d() = getPurchaseState (1 purchased), h() = getSkus, i() = isAcknowledged, f() = getPurchaseToken,
-// b() = getOrderId, a() = getDeveloperPayload, g() = getSignature, e() = getPurchaseTime,
-// c() = getOriginalJson. Only BillingClient's test-only grant creates one.
+// Stand-in for Google Play billing (a billing service, not rebuilt): a purchase the store holds
+// (purchase state 1: purchased). Only BillingClient's test-only grant creates one.
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
@@ -21,47 +19,47 @@ public class Purchase {
         this.purchaseTime = System.currentTimeMillis();
     }
 
-    public int d() {
+    public int getPurchaseState() {
         return 1;
     }
 
-    public ArrayList<String> h() {
+    public ArrayList<String> getSkus() {
         ArrayList<String> skus = new ArrayList<>();
         skus.add(sku);
         return skus;
     }
 
-    public boolean i() {
+    public boolean isAcknowledged() {
         return acknowledged;
     }
 
-    public String f() {
+    public String getPurchaseToken() {
         return token;
     }
 
-    public String b() {
+    public String getOrderId() {
         return orderId;
     }
 
-    public String a() {
+    public String getDeveloperPayload() {
         return "";
     }
 
-    public String g() {
+    public String getSignature() {
         return "";
     }
 
-    public long e() {
+    public long getPurchaseTime() {
         return purchaseTime;
     }
 
-    public String c() {
+    public String getOriginalJson() {
         return "{\"orderId\":\"" + orderId + "\",\"productId\":\"" + sku + "\",\"purchaseTime\":" + purchaseTime
                 + ",\"purchaseState\":0,\"purchaseToken\":\"" + token + "\",\"acknowledged\":" + acknowledged + "}";
     }
 
     /**
-     * Result of a purchases query (queryPurchases). a() = getPurchasesList, null when not connected.
+     * Result of a purchases query (queryPurchases); its list is null when not connected.
      */
     public static class PurchasesResult {
         private final List<Purchase> purchases;
@@ -70,7 +68,7 @@ public class Purchase {
             this.purchases = purchases;
         }
 
-        public List<Purchase> a() {
+        public List<Purchase> getPurchasesList() {
             return purchases;
         }
     }

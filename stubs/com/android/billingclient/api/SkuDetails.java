@@ -1,5 +1,5 @@
 // Stand-in for Google Play billing (a billing service, not rebuilt): a product of the store's
-// catalogue. c() = getSku, b() = getPrice.
+// catalogue.
 package com.android.billingclient.api;
 
 public class SkuDetails {
@@ -11,11 +11,11 @@ public class SkuDetails {
         this.price = price;
     }
 
-    public String c() {
+    public String getSku() {
         return sku;
     }
 
-    public String b() {
+    public String getPrice() {
         return price;
     }
 }

@@ -1,5 +1,4 @@
 // Stand-in for Google Play billing (a billing service, not rebuilt): a product details request.
-// c() = newBuilder, Builder.a() = build.
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
@@ -14,7 +13,7 @@ public class SkuDetailsParams {
         this.type = type;
     }
 
-    public static Builder c() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
@@ -32,7 +31,7 @@ public class SkuDetailsParams {
             return this;
         }
 
-        public SkuDetailsParams a() {
+        public SkuDetailsParams build() {
             return new SkuDetailsParams(skus, type);
         }
     }

@@ -1,11 +1,11 @@
-// Stand-in for Google Play billing (a billing service, not rebuilt): the acknowledge request
-// (AcknowledgePurchaseParams), with only the members GooglePlayPurchaseService calls.
-package playbilling;
+// Stand-in for Google Play billing (a billing service, not rebuilt): the acknowledge request, with
+// only the members GooglePlayPurchaseService calls.
+package com.android.billingclient.api;
 
-public class AcknowledgeParams {
+public class AcknowledgePurchaseParams {
     private final String purchaseToken;
 
-    private AcknowledgeParams(String purchaseToken) {
+    private AcknowledgePurchaseParams(String purchaseToken) {
         this.purchaseToken = purchaseToken;
     }
 
@@ -25,8 +25,8 @@ public class AcknowledgeParams {
             return this;
         }
 
-        public AcknowledgeParams build() {
-            return new AcknowledgeParams(purchaseToken);
+        public AcknowledgePurchaseParams build() {
+            return new AcknowledgePurchaseParams(purchaseToken);
         }
     }
 }
