@@ -3,23 +3,21 @@ package app.fireplace;
 import android.content.Context;
 
 import com.fennero.blaze.R;
-
-import r1.d_2;
-import r1.e_2;
-import r1.h_2;
-import r1.k_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Static tracker shared by the whole process. initialize must run first. Until then every track
  * call returns without sending anything.
  */
 public class AnalyticsTracker {
-	private static d_2 analytics;
-	private static k_2 tracker;
+	private static GoogleAnalytics analytics;
+	private static Tracker tracker;
 
 	public static void initialize(Context context) {
-		analytics = d_2.k(context);
-		tracker = analytics.m(R.xml.global_tracker);
+		analytics = GoogleAnalytics.getInstance(context);
+		tracker = analytics.newTracker(R.xml.global_tracker);
 	}
 	
 	public static void trackEvent(String action) {
@@ -29,17 +27,17 @@ public class AnalyticsTracker {
 	public static void trackEventInCategory(String category, String action) {
 		if (tracker == null) return;
 		// The event is built from the category and action, then sent.
-		tracker.e(new e_2().d(category).c(action).a());
+		tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).build());
 	}
 	
 	public static void trackEventWithLabel(String category, String action, String label) {
 		if (tracker == null) return;
-		tracker.e(new e_2().d(category).c(action).e(label).a());
+		tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
 	}
 	
 	public static void trackScreen(String screenName) {
 		if (tracker == null) return;
-		tracker.h(screenName);
-		tracker.e((new h_2()).a());
+		tracker.setScreenName(screenName);
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 }

@@ -1,28 +1,28 @@
 // Stand-in for the analytics service's client (the analytics instance of a context). It is a
 // plain replacement so that AnalyticsTracker runs here: no hit leaves the device.
-package r1;
+package com.google.android.gms.analytics;
 
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 
-public class d_2 {
-    private static d_2 instance;
+public class GoogleAnalytics {
+    private static GoogleAnalytics instance;
 
-    public static d_2 k(Context context) {
+    public static GoogleAnalytics getInstance(Context context) {
         if (instance == null) {
-            instance = new d_2(context.getApplicationContext());
+            instance = new GoogleAnalytics(context.getApplicationContext());
         }
         return instance;
     }
 
     private final Context context;
 
-    private d_2(Context context) {
+    private GoogleAnalytics(Context context) {
         this.context = context;
     }
 
     /** Tracker configured from an XML resource; its tracking id is the "ga_trackingId" string. */
-    public k_2 m(int configResId) {
+    public Tracker newTracker(int configResId) {
         String trackingId = null;
         try (XmlResourceParser parser = context.getResources().getXml(configResId)) {
             while (parser.next() != XmlResourceParser.END_DOCUMENT) {
@@ -34,6 +34,6 @@ public class d_2 {
         } catch (Exception e) {
             throw new IllegalArgumentException("Unreadable tracker configuration " + configResId, e);
         }
-        return new k_2(trackingId);
+        return new Tracker(trackingId);
     }
 }
