@@ -128,8 +128,8 @@ public class AmazonPurchaseService implements PurchaseService {
 
         private void storeReceipts(ArrayList<PurchaseRecord> receipts){
             for (PurchaseRecord r : receipts){
-                PurchaseRecord i = store.getReceipt(userId, r.getSku());
-                if(i==null) // insert only if not already in db
+                PurchaseRecord stored = store.getReceipt(userId, r.getSku());
+                if(stored==null) // insert only if not already in db
                     store.insert(r, false);
             }
             grantEntitlements();
@@ -182,13 +182,13 @@ public class AmazonPurchaseService implements PurchaseService {
                     switch (receipt.getProductType()) {
                         case ENTITLED:
                             fulfillReceipt(receipt, response.getUserData());
-                            long p = -1;
-                            long c = -1;
+                            long purchaseDate = -1;
+                            long cancelDate = -1;
                             if(receipt.getPurchaseDate()!=null)
-                                p = receipt.getPurchaseDate().getTime();
+                                purchaseDate = receipt.getPurchaseDate().getTime();
                             if(receipt.isCanceled())
-                                c = receipt.getCancelDate().getTime();
-                            store.saveReceipt(receipt.getReceiptId(), userId, receipt.getSku(), p, c, true);
+                                cancelDate = receipt.getCancelDate().getTime();
+                            store.saveReceipt(receipt.getReceiptId(), userId, receipt.getSku(), purchaseDate, cancelDate, true);
                             AnalyticsTracker.trackEventWithLabel("amazon-purchase","amazon-purchase-complete","amazon-purchase-complete "+receipt.getSku());
                             try {
                                 HashMap<String, String> params = new HashMap<>();
@@ -225,13 +225,13 @@ public class AmazonPurchaseService implements PurchaseService {
                         switch (receipt.getProductType()) {
                             case ENTITLED:
                                 fulfillReceipt(receipt, response.getUserData());
-                                long p = -1;
-                                long c = -1;
+                                long purchaseDate = -1;
+                                long cancelDate = -1;
                                 if(receipt.getPurchaseDate()!=null)
-                                    p = receipt.getPurchaseDate().getTime();
+                                    purchaseDate = receipt.getPurchaseDate().getTime();
                                 if(receipt.isCanceled())
-                                    c = receipt.getCancelDate().getTime();
-                                store.saveReceipt(receipt.getReceiptId(), userId, receipt.getSku(), p, c, true);
+                                    cancelDate = receipt.getCancelDate().getTime();
+                                store.saveReceipt(receipt.getReceiptId(), userId, receipt.getSku(), purchaseDate, cancelDate, true);
 
                                 break;
                             default:
@@ -265,8 +265,8 @@ public class AmazonPurchaseService implements PurchaseService {
         for (int i=0; i<fireplaces.size(); i++){
             Fireplace f = fireplaces.get(i);
             PurchaseRecord r = store.getReceipt(userId, f.getProductId());
-            boolean purchaseble = (r!=null) && (r.getExpiry() == -1);
-            if(purchaseble)
+            boolean entitled = (r!=null) && (r.getExpiry() == -1);
+            if(entitled)
                 BillingModel.getInstance().markPurchased(f.getProductId());
         }
 

@@ -70,9 +70,9 @@ public class EntertainmentManager {
      */
     public void startSync() {
         stopSync();
-        // applyHueBrightness divides each 0..255 colour channel by the pending count before
-        // scaling it to the 60..255 light brightness, so the count is the channel's full scale.
-        AppPreferences.getInstance().setPendingCount(255);
+        // applyHueBrightness divides each 0..255 colour channel by its full scale before scaling it
+        // to the light brightness.
+        AppPreferences.getInstance().setColorChannelMax(255);
         handler = new Handler(Looper.getMainLooper());
         synced = true;
         for (Tick tick : ticks) {

@@ -31,7 +31,7 @@ public class Fireplace {
 	private List<StateListener> listeners = new ArrayList<>();
 	private RgbColor[] sources;
 	// map of resolution vs checksum file
-	private HashMap<Integer, File> files = new HashMap<>();
+	private HashMap<Integer, File> checksumFiles = new HashMap<>();
 	private HashMap<Integer, String> fileNames = new HashMap<>();
 	private HashMap<Integer, VideoType> types = new HashMap<>();
 	private String customName = null;
@@ -72,10 +72,10 @@ public class Fireplace {
 				// Every file name must contain a dot, for example "clip.mp4" pairs with
 				// "clip-checksum.txt".
 				String fileName = file1080.substring(0, file1080.lastIndexOf(".")) + "-checksum.txt";
-				File f0 = new File(storageDir, fileName);
-				if (f.exists() && f0.exists()) {
+				File checksumFile = new File(storageDir, fileName);
+				if (f.exists() && checksumFile.exists()) {
 					try {
-						md5 = UiUtils.readFile(f0.getPath()).trim();
+						md5 = UiUtils.readFile(checksumFile.getPath()).trim();
 					} catch (Exception u) {
 						md5 = "";
 					}
@@ -91,10 +91,10 @@ public class Fireplace {
 			if (file4k != null && customFile == null) {
 				File f = new File(storageDir, file4k);
 				String fileName = file4k.substring(0, file4k.lastIndexOf(".")) + "-checksum.txt";
-				File f0 = new File(storageDir, fileName);
-				if (f.exists() && f0.exists()) {
+				File checksumFile = new File(storageDir, fileName);
+				if (f.exists() && checksumFile.exists()) {
 					try {
-						md5 = UiUtils.readFile(f0.getPath()).trim();
+						md5 = UiUtils.readFile(checksumFile.getPath()).trim();
 					} catch (Exception e) {
 						md5 = "";
 					}
@@ -109,7 +109,7 @@ public class Fireplace {
 				int type = file.getKey();
 				String f = file.getValue();
 				String fileName = f.substring(0, f.lastIndexOf(".")) + "-checksum.txt";
-				this.files.put(type, new File(storageDir, fileName));
+				this.checksumFiles.put(type, new File(storageDir, fileName));
 			}
 
 			// Falls back to the download for the current resolution only when no custom file was
@@ -128,10 +128,10 @@ public class Fireplace {
 	private void verifyChecksums() {
 		String md5 = "";
 		File file = new File(storageDir, this.getFileName(true));
-		File file0 = this.getCurrentFile();
-		if (file.exists() && file0.exists()) {
+		File checksumFile = this.getCurrentChecksumFile();
+		if (file.exists() && checksumFile.exists()) {
 			try {
-				md5 = UiUtils.readFile(file0.getPath()).trim();
+				md5 = UiUtils.readFile(checksumFile.getPath()).trim();
 			} catch (Exception e) {
 				md5 = "";
 			}
@@ -201,9 +201,9 @@ public class Fireplace {
 		if (this.downloading) return;
 		this.downloading = true;
 		File file = new File(storageDir, this.getFileName(true));
-		DownloadTask dt0 = DownloadTask.create(this.getCurrentFile());
-		DownloadTask dt1 = DownloadTask.create(file);
-		dt1.setListener(new ProgressCallback() {
+		DownloadTask checksumTask = DownloadTask.create(this.getCurrentChecksumFile());
+		DownloadTask videoTask = DownloadTask.create(file);
+		videoTask.setListener(new ProgressCallback() {
 			@Override
 			public void onProgress(Integer progress) {
 				listener.onProgress(progress);
@@ -217,17 +217,17 @@ public class Fireplace {
 			}
 		});
 		// The URL is baseUrl, then folder, then the file name, joined as they are.
-		dt0.execute(baseUrl + folder + getCurrentFile().getName());
-		dt1.execute(baseUrl + folder + getFileName(true));
+		checksumTask.execute(baseUrl + folder + getCurrentChecksumFile().getName());
+		videoTask.execute(baseUrl + folder + getFileName(true));
 	}
 
 	/**
 	 * Returns the checksum file for the current resolution preference, or null when that
 	 * resolution has no entry.
 	 */
-	public File getCurrentFile() {
+	public File getCurrentChecksumFile() {
 		int videoResolutionPref = AppPreferences.getInstance().getVideoResolution();
-		return files.get(videoResolutionPref);
+		return checksumFiles.get(videoResolutionPref);
 	}
 
 	public RgbColor[] getSources() {

@@ -22,9 +22,10 @@ public class AppPreferences {
     private Integer hueBrightness;
     private String hueBridgeIp;
     /**
-     * Held in memory only; never persisted.
+     * Full scale of a colour channel, which light sync divides the channels by. Held in memory
+     * only; never persisted.
      */
-    private Integer pendingCount = 0;
+    private Integer colorChannelMax = 0;
 
     private static AppPreferences instance = null;
 
@@ -118,8 +119,8 @@ public class AppPreferences {
         return hueBridgeIp;
     }
 
-    public Integer getPendingCount() {
-        return pendingCount;
+    public Integer getColorChannelMax() {
+        return colorChannelMax;
     }
 
     public String getLastFireplaceId() {
@@ -186,8 +187,8 @@ public class AppPreferences {
         editor.apply();
     }
 
-    public void setPendingCount(Integer pendingCount) {
-        this.pendingCount = pendingCount;
+    public void setColorChannelMax(Integer colorChannelMax) {
+        this.colorChannelMax = colorChannelMax;
     }
     public void setLastFireplaceId(String lastFireplaceId) {
         this.lastFireplaceId = lastFireplaceId;

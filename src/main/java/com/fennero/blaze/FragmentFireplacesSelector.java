@@ -187,9 +187,9 @@ public class FragmentFireplacesSelector
                                     // activity is still attached. In every case the list item is
                                     // refreshed.
                                     if(fireplace.isPlayable()) {
-                                        MainActivity params = (MainActivity)getActivity();
-                                        if(params != null && params.getCurrentFireplace() == null) {
-                                            params.playFireplace(fireplace);
+                                        MainActivity mainActivity = (MainActivity)getActivity();
+                                        if(mainActivity != null && mainActivity.getCurrentFireplace() == null) {
+                                            mainActivity.playFireplace(fireplace);
                                             hideMenu();
                                         }
                                     } else {

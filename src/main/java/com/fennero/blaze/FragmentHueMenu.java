@@ -70,10 +70,10 @@ public class FragmentHueMenu extends Fragment
    * Stops a double tap from creating two groups. It is set on the UI thread and cleared on the
    * worker thread.
    */
-  private Boolean syncStarting = false;
+  private Boolean creatingGroup = false;
 
   /** The sync's listener for this menu, taken off again when its view is destroyed. */
-  private final ResultCallback brightnessListener = b -> applyHueBrightness(b);
+  private final ResultCallback brightnessListener = brightness -> applyHueBrightness(brightness);
 
   public static FragmentHueMenu getInstance() {
     return instance;
@@ -91,15 +91,15 @@ public class FragmentHueMenu extends Fragment
     float brightnessSetting = HueSettings.getInstance().sync.getBrightness() / 100f;
     // Example: sync brightness 50 gives 0.5, then ceil 1, then index 2. Brightness 0 gives index
     // 1. Any index past the end falls back to the last source.
-    int precedent = (int)Math.ceil(brightnessSetting) + 1;
+    int sourceIndex = (int)Math.ceil(brightnessSetting) + 1;
 
-    if (precedent < 0) {
-      precedent = fireplace.getSources().length - 1;
-    } else if (precedent > fireplace.getSources().length - 1) {
-      precedent = fireplace.getSources().length - 1;
+    if (sourceIndex < 0) {
+      sourceIndex = fireplace.getSources().length - 1;
+    } else if (sourceIndex > fireplace.getSources().length - 1) {
+      sourceIndex = fireplace.getSources().length - 1;
     }
 
-    RgbColor rgbColor = fireplace.getSources()[precedent];
+    RgbColor rgbColor = fireplace.getSources()[sourceIndex];
     Integer red = rgbColor.getRed();
     Integer green = rgbColor.getGreen();
     Integer blue = rgbColor.getBlue();
@@ -107,11 +107,11 @@ public class FragmentHueMenu extends Fragment
     // Scale the colour by the brightness chosen for the lights
     int hueBrightness = (int)Math.floor(AppPreferences.getInstance().getHueBrightness() * 9.75) + 60;
 
-    // Each channel is divided by the pending count and then scaled. The pending count must be
+    // Each channel is divided by its full scale and then scaled. The full scale must be
     // nonzero, because zero makes this double division infinite, or NaN for a zero channel.
-    red = (int)Math.round(((double)red / AppPreferences.getInstance().getPendingCount()) * hueBrightness);
-    green = (int)Math.round(((double)green / AppPreferences.getInstance().getPendingCount()) * hueBrightness);
-    blue = (int)Math.round(((double)blue / AppPreferences.getInstance().getPendingCount()) * hueBrightness);
+    red = (int)Math.round(((double)red / AppPreferences.getInstance().getColorChannelMax()) * hueBrightness);
+    green = (int)Math.round(((double)green / AppPreferences.getInstance().getColorChannelMax()) * hueBrightness);
+    blue = (int)Math.round(((double)blue / AppPreferences.getInstance().getColorChannelMax()) * hueBrightness);
 
     PhilipsHueAPI.changeColorSmooth(red, green, blue, 100);
   }
@@ -195,7 +195,7 @@ public class FragmentHueMenu extends Fragment
    * Runs on a worker thread. It builds one group from every light ID. An empty ID means creation
    * failed, so groups are fetched again.
    */
-  private void pickEntertainmentGroup() {
+  private void createEntertainmentGroup() {
     ArrayList<Integer> lights = PhilipsHueAPI.getLightIds();
 
     String groupId = PhilipsHueAPI.createEntertainmentGroup(
@@ -211,15 +211,15 @@ public class FragmentHueMenu extends Fragment
     }
 
     // Lets the create button work again.
-    syncStarting = false;
+    creatingGroup = false;
   }
 
   private void onCreateGroupClick(View v) {
-    if (syncStarting) {
+    if (creatingGroup) {
       return;
     }
-    syncStarting = true;
-    (new Thread(() -> pickEntertainmentGroup())).start();
+    creatingGroup = true;
+    (new Thread(() -> createEntertainmentGroup())).start();
   }
 
   private static void onSearchGroupsClick(View v) {

@@ -62,7 +62,7 @@ public class FragmentSettingsMenu extends Fragment implements View.OnFocusChange
      */
     public void hideWithAnimation() {
         FragmentSettingsMenu self = this;
-        UiUtils.animatePropertyWithListener(this.rootView, "alpha", 0.0F, 300, uuid -> self.hideRoot(uuid));
+        UiUtils.animatePropertyWithListener(this.rootView, "alpha", 0.0F, 300, duration -> self.hideRoot(duration));
     }
 
     /**
@@ -101,7 +101,7 @@ public class FragmentSettingsMenu extends Fragment implements View.OnFocusChange
         // progress 50. The cast truncates.
         this.volumeSeekBar.setProgress(
                 (int) (AppPreferences.getInstance().getAudioVolume() * this.volumeSeekBar.getMax()));
-        this.volumeSeekBar.setOnSeekBarChangeListener(new Listener());
+        this.volumeSeekBar.setOnSeekBarChangeListener(new VolumeListener());
 
         final FragmentSettingsMenu self = this;
         this.philipsHueWrapper.setOnClickListener(new View.OnClickListener() {
@@ -169,11 +169,11 @@ public class FragmentSettingsMenu extends Fragment implements View.OnFocusChange
         resolutions.add("3840x2160");
 
         // Create an ArrayAdapter using a simple spinner layout and the resolutions list
-        ArrayAdapter aa = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, resolutions);
+        ArrayAdapter resolutionAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, resolutions);
         // Set layout to use when the list of choices appear
-        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        resolutionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // Set Adapter to Spinner
-        this.resolutionSpinner.setAdapter(aa);
+        this.resolutionSpinner.setAdapter(resolutionAdapter);
 
         // Trial builds always display position 2 (1920x1080); the stored preference is not changed
         // here.
@@ -225,7 +225,7 @@ public class FragmentSettingsMenu extends Fragment implements View.OnFocusChange
     @Override
     public void onStop() {
         super.onStop();
-        // Persist the in-memory volume, since drag updates in Listener are not written.
+        // Persist the in-memory volume, since drag updates in VolumeListener are not written.
         AppPreferences.getInstance().setAudioVolume(AppPreferences.getInstance().getAudioVolume(), true);
     }
 
@@ -271,7 +271,7 @@ public class FragmentSettingsMenu extends Fragment implements View.OnFocusChange
     /**
      * End callback of the fade-out; the argument is not used.
      */
-    private void hideRoot(Integer uuid) {
+    private void hideRoot(Integer duration) {
         this.rootView.setVisibility(View.INVISIBLE);
     }
 
@@ -314,7 +314,7 @@ public class FragmentSettingsMenu extends Fragment implements View.OnFocusChange
      * During a drag, volume changes go only to memory and the player. They are persisted once the
      * drag ends, so no write happens per step.
      */
-    private class Listener implements SeekBar.OnSeekBarChangeListener {
+    private class VolumeListener implements SeekBar.OnSeekBarChangeListener {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // e.g. progress 25 of max 100 gives volume 0.25.
             float volume = (float) progress / seekBar.getMax();

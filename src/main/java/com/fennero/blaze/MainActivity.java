@@ -101,8 +101,8 @@ public class MainActivity extends Activity {
         // Downloaded fireplaces play from the app files dir; built-in ones come from raw resources
         // with the same file name.
         if (fireplace.getLocalFiles()) {
-            File ft = new File(getApplicationContext().getFilesDir(), fireplace.getFileName(false));
-            videoUri = Uri.fromFile(ft);
+            File videoFile = new File(getApplicationContext().getFilesDir(), fireplace.getFileName(false));
+            videoUri = Uri.fromFile(videoFile);
         } else {
             videoUri = RawResourceUris.fromResource(this.getResources().getIdentifier(fireplace.getFileName(false), "raw", getPackageName()));
         }
@@ -212,7 +212,7 @@ public class MainActivity extends Activity {
 
         // Schedules onPeriodicCheck with argument 30. MenuController is paused in onStop and
         // resumed in onStart.
-        MenuController.getInstance().schedule(uuid -> MainActivity.this.onPeriodicCheck(uuid), 30);
+        MenuController.getInstance().schedule(checks -> MainActivity.this.onPeriodicCheck(checks), 30);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class MainActivity extends Activity {
         BillingModel.getInstance().resume();
         // Purchases are refreshed on every resume; certain failures get one retry in
         // onBillingResponse.
-        BillingModel.getInstance().updatePurchases(uuid -> onBillingResponse(uuid), null);
+        BillingModel.getInstance().updatePurchases(responseCode -> onBillingResponse(responseCode), null);
     }
 
     @Override
@@ -288,7 +288,7 @@ public class MainActivity extends Activity {
                 || responseCode == 6 ) {
             AnalyticsTracker.trackEventWithLabel("error", "error billing", "retry BillingModel.getInstance().updatePurchases()");
 
-            BillingModel.getInstance().updatePurchases(uuid -> MainActivity.onBillingRetryResult(uuid), null);
+            BillingModel.getInstance().updatePurchases(retryCode -> MainActivity.onBillingRetryResult(retryCode), null);
         }
     }
 
@@ -341,7 +341,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void onPeriodicCheck(Integer uuid) {
+    private void onPeriodicCheck(Integer checks) {
         Fireplace currentFireplace = this.currentFireplace;
         if (currentFireplace != null && !currentFireplace.isPurchased()
                 && !FragmentFireplacesSelector.getInstance().isMenuShown() && !FragmentSettingsMenu.getInstance().isMenuShown()) {

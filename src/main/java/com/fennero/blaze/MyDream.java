@@ -30,11 +30,11 @@ public class MyDream extends DreamService {
      */
     private boolean isDreaming = false;
 
-    private void startFireplace(Integer uuid) {
+    private void startFireplace(Integer responseCode) {
         Fireplace fireplaceToPlay = null;
 
         // Only a value of 0 runs the preference-based choice; any other value ends with charcoals.
-        if (uuid == 0) {
+        if (responseCode == 0) {
             String dreamFireplaceId = AppPreferences.getInstance().getDreamFireplaceId();
 
             AnalyticsTracker.trackEventWithLabel("screensaver", "screensaver show", "screensaver play setting: " + dreamFireplaceId);
@@ -46,15 +46,15 @@ public class MyDream extends DreamService {
                 Fireplace fp = dreamFireplaceId != null ? FireplaceRepository.findById(dreamFireplaceId) : null;
                 fireplaceToPlay = fp != null && fp.isPlayable() && fp.isPurchased() ? fp : null;
             } else if (dreamFireplaceId.compareTo("random") == 0) {
-                ArrayList<Fireplace> containedInStorage = new ArrayList<>();
+                ArrayList<Fireplace> candidates = new ArrayList<>();
                 for (Fireplace fp : FireplaceRepository.getFireplaces()) {
                     if (fp.isPlayable() && fp.isPurchased()) {
-                        containedInStorage.add(fp);
+                        candidates.add(fp);
                     }
                 }
-                if (!containedInStorage.isEmpty()) {
+                if (!candidates.isEmpty()) {
                     // Uniform pick among the playable, purchased fireplaces.
-                    fireplaceToPlay = containedInStorage.get(new Random().nextInt(containedInStorage.size()));
+                    fireplaceToPlay = candidates.get(new Random().nextInt(candidates.size()));
                 }
             } else {
                 Fireplace fp = FireplaceRepository.findById(dreamFireplaceId);
@@ -89,7 +89,7 @@ public class MyDream extends DreamService {
     /**
      * Failure path of the billing refresh: always plays charcoals.
      */
-    private void onFallbackFailed(Integer uuid) {
+    private void onFallbackFailed(Integer responseCode) {
         if (isDreaming == true) {
             playFireplace(FireplaceRepository.findById("charcoals"));
             AnalyticsTracker.trackEventWithLabel("screensaver", "screensaver show", "screensaver play failed charcoals");
@@ -107,8 +107,8 @@ public class MyDream extends DreamService {
 
         Uri videoUri;
         if (fireplace.getLocalFiles()) {
-            File ft = new File(getApplicationContext().getFilesDir(), fireplace.getFileName(false));
-            videoUri = Uri.fromFile(ft);
+            File videoFile = new File(getApplicationContext().getFilesDir(), fireplace.getFileName(false));
+            videoUri = Uri.fromFile(videoFile);
         } else {
             videoUri = RawResourceUris.fromResource(this.getResources().getIdentifier(fireplace.getFileName(false), "raw", getPackageName()));
         }
@@ -159,7 +159,7 @@ public class MyDream extends DreamService {
         isDreaming = true;
         BillingModel.getInstance().resume();
         // Playback starts only from a billing callback, so purchased state is refreshed first.
-        BillingModel.getInstance().updatePurchases(uuid -> startFireplace(uuid), uuid -> onFallbackFailed(uuid));
+        BillingModel.getInstance().updatePurchases(responseCode -> startFireplace(responseCode), responseCode -> onFallbackFailed(responseCode));
     }
 
     @Override

@@ -92,7 +92,7 @@ public class PhilipsHueAPI {
 
     private static native String __loginToBridge(String ip, String username);
 
-    private static native int __entertainmentChangeColorSmooth(int index, int port, int transitionTime, int value);
+    private static native int __entertainmentChangeColorSmooth(int red, int green, int blue, int transitionTime);
 
     private static native boolean __startStreaming();
 
@@ -104,7 +104,7 @@ public class PhilipsHueAPI {
 
     private static native String __getAllLightIDs();
 
-    private static native String __createEntertainmentGroup(String identifier, String name, String className, int[] lightIds);
+    private static native String __createEntertainmentGroup(String name, String type, String groupClass, int[] lightIds);
 
     private static native boolean __setRouterLoginData(String addr, String key, String psk);
 
@@ -325,8 +325,8 @@ public class PhilipsHueAPI {
         return __verifyBridgeConnection(ip);
     }
 
-    // Create an entertainment group with the specified lights inside an specified ip
-    public static String createEntertainmentGroup(String ip, String id, String name, ArrayList<Integer> lights){
+    // Create an entertainment group of the given type and class with the specified lights
+    public static String createEntertainmentGroup(String name, String type, String groupClass, ArrayList<Integer> lights){
         // Returned unchanged when the response has no "success" entry or cannot be parsed.
         String groupId = "";
 
@@ -337,7 +337,7 @@ public class PhilipsHueAPI {
         }
 
         // Call native code
-        String res = __createEntertainmentGroup(ip, id, name, lightIds);
+        String res = __createEntertainmentGroup(name, type, groupClass, lightIds);
 
         JSONArray jsonArr;
         try {
@@ -358,9 +358,9 @@ public class PhilipsHueAPI {
         return groupId;
     }
 
-    public static int changeColorSmooth(int index, int port, int transitionTime, int value){
+    public static int changeColorSmooth(int red, int green, int blue, int transitionTime){
         // Call native code
-        int coord = __entertainmentChangeColorSmooth(index, port, transitionTime, value);
+        int coord = __entertainmentChangeColorSmooth(red, green, blue, transitionTime);
         return coord;
     }
 
