@@ -67,7 +67,7 @@ public class AmazonPurchaseService implements PurchaseService {
             if(!f.isPurchased())
                 productSkus.add(f.getProductId());
         }
-        productSkus.add("all_fireplaces");
+        productSkus.add(BillingModel.allFireplacesProductId);
         PurchasingService.getProductData(productSkus);
     }
 
@@ -148,12 +148,12 @@ public class AmazonPurchaseService implements PurchaseService {
                     for(String k : products.keySet())
                     {
                         Product p = products.get(k);
-                        if(p.getSku().compareTo("all_fireplaces")==0)
+                        if(p.getSku().compareTo(BillingModel.allFireplacesProductId)==0)
                             BillingModel.allFireplacesPrice =p.getPrice();
                         else
                             FireplaceRepository.getFireplace(p.getSku()).setPrice(p.getPrice());
 
-                        if(p.getSku().compareTo("all_fireplaces")==0){
+                        if(p.getSku().compareTo(BillingModel.allFireplacesProductId)==0){
                             if(listener!=null){
                                 listener.onResult(0);
                             }
@@ -254,9 +254,8 @@ public class AmazonPurchaseService implements PurchaseService {
             userId = response.getUserData().getUserId();
             Log.d("IAP_DEBUG", "onUserDataResponse: ");
             grantEntitlements();
-            PurchaseListener self=this;
 
-            store.loadReceipts(userId, receipts -> self.storeReceipts(receipts));
+            store.loadReceipts(userId, receipts -> storeReceipts(receipts));
         }
     }
 
@@ -270,9 +269,9 @@ public class AmazonPurchaseService implements PurchaseService {
                 BillingModel.getInstance().markPurchased(f.getProductId());
         }
 
-        PurchaseRecord r = store.getReceipt(userId, "all_fireplaces");
+        PurchaseRecord r = store.getReceipt(userId, BillingModel.allFireplacesProductId);
         if((r!=null) && (r.getExpiry() == -1))
-            BillingModel.getInstance().markPurchased("all_fireplaces");
+            BillingModel.getInstance().markPurchased(BillingModel.allFireplacesProductId);
     }
 
 }

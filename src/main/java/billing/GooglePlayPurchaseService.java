@@ -156,7 +156,7 @@ public class GooglePlayPurchaseService implements PurchasesUpdatedListener, Purc
                 String sku = s.getSku();
                 String price = s.getPrice();
 
-                if(sku.compareTo("all_fireplaces")==0) {
+                if(sku.compareTo(BillingModel.allFireplacesProductId)==0) {
                     BillingModel.allFireplacesPrice=price;
                     if(listener!=null){
                         listener.onResult(billingResult.getResponseCode());
@@ -184,7 +184,7 @@ public class GooglePlayPurchaseService implements PurchasesUpdatedListener, Purc
             if(!f.isPurchased())
                 productSkus.add(f.getProductId());
         }
-        productSkus.add("all_fireplaces");
+        productSkus.add(BillingModel.allFireplacesProductId);
 
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(productSkus)

@@ -70,8 +70,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 	private void removeTask(Integer key) {
 		Iterator<Map.Entry<Integer, DownloadTask>> it = tasks.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<Integer, DownloadTask> pair = (Map.Entry<Integer, DownloadTask>) it
-					.next();
+			Map.Entry<Integer, DownloadTask> pair = it.next();
 			if (pair.getKey().equals(key)) {
 				it.remove();
 				break;
@@ -81,8 +80,6 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
 	@Override
 	protected String doInBackground(String... params) {
-		File apkStorage = file;
-		
 		InputStream is = null;
 		OutputStream os = null;
 		HttpURLConnection connection = null;
@@ -107,7 +104,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 				return "Not enough space is left on device. " + availableMB + "MB is left, but need to download " + fileSizeMB + "MB. Please free some space and try again.";
 			}
 			is = connection.getInputStream();
-			os = new FileOutputStream(apkStorage.getPath());
+			os = new FileOutputStream(file.getPath());
 			byte data[] = new byte[4096];
 			int count;
 			while ((count = is.read(data)) != -1) {

@@ -211,7 +211,7 @@ public class FragmentFireplacesSelector
                 public void onUnlockAllClicked(Button btnPurchase) {
                     AnalyticsTracker.trackEventInCategory("app",
                         "btnPurchaseClick: All " + BillingModel.allFireplacesProductId);
-                    BillingModel.getInstance().purchase("all_fireplaces", btnPurchase);
+                    BillingModel.getInstance().purchase(BillingModel.allFireplacesProductId, btnPurchase);
                 }
 
                 @Override
@@ -269,7 +269,7 @@ public class FragmentFireplacesSelector
         super.onActivityCreated(savedInstanceState);
         // The list lives in the activity layout, not this fragment's view, so it is looked up
         // after the activity is created.
-        fireplacesList = (RecyclerView)getActivity().findViewById(R.id.fireplacesRecyclerView);
+        fireplacesList = getActivity().findViewById(R.id.fireplacesRecyclerView);
         setUpFireplaceList();
 
         ((MainActivity)getActivity()).playLastOrFirst();
@@ -289,9 +289,9 @@ public class FragmentFireplacesSelector
 
         this.rootView = view;
 
-        settingsButton = (Button)view.findViewById(R.id.btnMainMenuHueSettings);
-        startSyncButton = (Button)view.findViewById(R.id.btnMainMenuHueStartSync);
-        stopSyncButton = (Button)view.findViewById(R.id.btnMainMenuHueStopSync);
+        settingsButton = view.findViewById(R.id.btnMainMenuHueSettings);
+        startSyncButton = view.findViewById(R.id.btnMainMenuHueStartSync);
+        stopSyncButton = view.findViewById(R.id.btnMainMenuHueStopSync);
 
         settingsButton.setOnClickListener(v -> onSettingsClick(v));
         startSyncButton.setOnClickListener(v -> onStartSyncClick(v));

@@ -460,18 +460,18 @@ public class FragmentHueMenu extends Fragment
     this.rootView.setVisibility(View.INVISIBLE);
     this.rootView.setAlpha(0);
 
-    statusText = (TextView)view.findViewById(R.id.txtHueStatus);
-    brightnessTitle = (TextView)view.findViewById(R.id.txtBrightnessTitle);
-    brightnessSeekBar = (SeekBar)view.findViewById(R.id.seekbarHueBrightness);
+    statusText = view.findViewById(R.id.txtHueStatus);
+    brightnessTitle = view.findViewById(R.id.txtBrightnessTitle);
+    brightnessSeekBar = view.findViewById(R.id.seekbarHueBrightness);
     brightnessSeekBar.setProgress(AppPreferences.getInstance().getHueBrightness());
-    bridgeList = (ListView)view.findViewById(R.id.bridgeDiscoveryResultList);
-    groupList = (ListView)view.findViewById(R.id.hueEntertainmentGroupsList);
-    discoveryButton = (Button)view.findViewById(R.id.btnStartHueBridgeDiscovery);
-    disconnectButton = (Button)view.findViewById(R.id.btnDisconnectFromHue);
-    createGroupButton = (Button)view.findViewById(R.id.btnCreateEntertainmentGroup);
-    searchGroupsButton = (Button)view.findViewById(R.id.btnSearchForGroups);
-    stopSyncButton = (Button)view.findViewById(R.id.btnStopHueSync);
-    startSyncButton = (Button)view.findViewById(R.id.btnStartHueSync);
+    bridgeList = view.findViewById(R.id.bridgeDiscoveryResultList);
+    groupList = view.findViewById(R.id.hueEntertainmentGroupsList);
+    discoveryButton = view.findViewById(R.id.btnStartHueBridgeDiscovery);
+    disconnectButton = view.findViewById(R.id.btnDisconnectFromHue);
+    createGroupButton = view.findViewById(R.id.btnCreateEntertainmentGroup);
+    searchGroupsButton = view.findViewById(R.id.btnSearchForGroups);
+    stopSyncButton = view.findViewById(R.id.btnStopHueSync);
+    startSyncButton = view.findViewById(R.id.btnStartHueSync);
 
     // Routes bridge events to this fragment. Later fragments replace the callback.
     PhilipsHueAPI.setCallback(this);
@@ -503,8 +503,7 @@ public class FragmentHueMenu extends Fragment
     // Draws the initial state before the saved-bridge attempt, which runs off the UI thread.
     updateState(ConnectionState.NOT_CONNECTED);
 
-    Thread thread = new Thread(() -> connectToSavedBridge());
-    thread.start();
+    new Thread(() -> connectToSavedBridge()).start();
 
     // Return the view
     return view;

@@ -61,8 +61,7 @@ public class FragmentSettingsMenu extends Fragment implements View.OnFocusChange
      * isMenuShown() stays true for the whole fade.
      */
     public void hideWithAnimation() {
-        FragmentSettingsMenu self = this;
-        UiUtils.animatePropertyWithListener(this.rootView, "alpha", 0.0F, 300, duration -> self.hideRoot(duration));
+        UiUtils.animatePropertyWithListener(this.rootView, "alpha", 0.0F, 300, this::hideRoot);
     }
 
     /**
@@ -90,12 +89,12 @@ public class FragmentSettingsMenu extends Fragment implements View.OnFocusChange
         this.screenSaverSettingsWrapper = rootView.findViewById(R.id.btnScreenSaverSettingsWrapper);
         this.settingsSeparator = rootView.findViewById(R.id.settingsMenuSeparator2);
         this.rateUsWrapper = rootView.findViewById(R.id.btnRateUsWrapper);
-        this.rateUsTitle = (TextView) rootView.findViewById(R.id.btnRateUsTitle);
-        this.volumeSeekBar = (SeekBar) rootView.findViewById(R.id.seekbarFireplaceAudioVolume);
+        this.rateUsTitle = rootView.findViewById(R.id.btnRateUsTitle);
+        this.volumeSeekBar = rootView.findViewById(R.id.seekbarFireplaceAudioVolume);
         this.resolutionWrapper = rootView.findViewById(R.id.spinnerVideoResolutionWrapper);
-        this.resolutionSpinner = (Spinner) rootView.findViewById(R.id.spinnerVideoResolution);
+        this.resolutionSpinner = rootView.findViewById(R.id.spinnerVideoResolution);
         this.surfaceRenderingWrapper = rootView.findViewById(R.id.switchEnableSurfaceRenderingWrapper);
-        this.surfaceRenderingSwitch = (Switch) rootView.findViewById(R.id.switchEnableSurfaceRendering);
+        this.surfaceRenderingSwitch = rootView.findViewById(R.id.switchEnableSurfaceRendering);
 
         // Stored volume is 0..1 and is scaled to the seekbar range, e.g. 0.5 with max 100 gives
         // progress 50. The cast truncates.
@@ -103,10 +102,9 @@ public class FragmentSettingsMenu extends Fragment implements View.OnFocusChange
                 (int) (AppPreferences.getInstance().getAudioVolume() * this.volumeSeekBar.getMax()));
         this.volumeSeekBar.setOnSeekBarChangeListener(new VolumeListener());
 
-        final FragmentSettingsMenu self = this;
         this.philipsHueWrapper.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                self.onPhilipsHueClicked(view);
+                onPhilipsHueClicked(view);
             }
         });
 
@@ -129,18 +127,18 @@ public class FragmentSettingsMenu extends Fragment implements View.OnFocusChange
             final Intent finalIntent = intent;
             this.screenSaverSettingsWrapper.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    self.onScreenSaverSettingsClicked(finalIntent, view);
+                    onScreenSaverSettingsClicked(finalIntent, view);
                 }
             });
         } else {
             this.screenSaverSettingsWrapper.setVisibility(View.GONE);
         }
         // Checked means surface type 0. onSurfaceRenderingChanged writes the same mapping back.
-        this.surfaceRenderingSwitch.setChecked(AppPreferences.getInstance().getSurfaceType() == 0 ? true : false);
+        this.surfaceRenderingSwitch.setChecked(AppPreferences.getInstance().getSurfaceType() == 0);
         this.surfaceRenderingSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                self.onSurfaceRenderingChanged(buttonView, isChecked);
+                onSurfaceRenderingChanged(buttonView, isChecked);
             }
         });
 
@@ -148,13 +146,13 @@ public class FragmentSettingsMenu extends Fragment implements View.OnFocusChange
         // restarts playback.
         this.surfaceRenderingWrapper.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                self.onSurfaceRenderingWrapperClicked(view);
+                onSurfaceRenderingWrapperClicked(view);
             }
         });
 
         this.resolutionWrapper.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                self.onResolutionWrapperClicked(view);
+                onResolutionWrapperClicked(view);
             }
         });
 
@@ -256,10 +254,9 @@ public class FragmentSettingsMenu extends Fragment implements View.OnFocusChange
             // The store name is filled into the localized title format.
             this.rateUsTitle.setText(String.format(getActivity().getString(R.string.btnRateUsTitle), "Google Play"));
 
-            final FragmentSettingsMenu self = this;
             this.rateUsWrapper.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    self.onRateUsClicked(uriToRate, view);
+                    onRateUsClicked(uriToRate, view);
                 }
             });
         } else {

@@ -190,7 +190,7 @@ public class MainActivity extends Activity {
         FireplaceRepository.loadFireplaces(this);
 
         setContentView(R.layout.videoplayerscreen);
-        PlayerView playerView = (PlayerView) findViewById(R.id.player_view);
+        PlayerView playerView = findViewById(R.id.player_view);
 
         // Needs the player view, so this runs after setContentView.
         HueSettings.getInstance().init(this, playerView);
@@ -201,7 +201,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        this.settingsButton = (Button) findViewById(R.id.btnSettings);
+        this.settingsButton = findViewById(R.id.btnSettings);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 MainActivity.onSettingsButtonClicked(view);
@@ -246,7 +246,7 @@ public class MainActivity extends Activity {
 
         // The screen saver may have taken the one player to its own view since; it is taken back
         // here with what played before.
-        PlayerView playerView = (PlayerView) findViewById(R.id.player_view);
+        PlayerView playerView = findViewById(R.id.player_view);
         if (playerView.getPlayer() == null) {
             HueSettings.getInstance().init(this, playerView);
             if (this.currentFireplace != null) {

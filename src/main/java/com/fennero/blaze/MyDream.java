@@ -77,7 +77,7 @@ public class MyDream extends DreamService {
             fireplaceToPlay = FireplaceRepository.findById("charcoals");
         }
 
-        if (isDreaming == true) {
+        if (isDreaming) {
             playFireplace(fireplaceToPlay);
             AnalyticsTracker.trackEventWithLabel("screensaver", "screensaver show", "screensaver play " + fireplaceToPlay.getTitle());
         }
@@ -90,7 +90,7 @@ public class MyDream extends DreamService {
      * Failure path of the billing refresh: always plays charcoals.
      */
     private void onFallbackFailed(Integer responseCode) {
-        if (isDreaming == true) {
+        if (isDreaming) {
             playFireplace(FireplaceRepository.findById("charcoals"));
             AnalyticsTracker.trackEventWithLabel("screensaver", "screensaver show", "screensaver play failed charcoals");
         }
@@ -145,7 +145,7 @@ public class MyDream extends DreamService {
         FireplaceRepository.getFireplaces().clear();
         FireplaceRepository.loadFireplaces(this);
 
-        PlayerView playerView = (PlayerView) findViewById(R.id.player_view);
+        PlayerView playerView = findViewById(R.id.player_view);
         HueSettings.getInstance().init(this, playerView);
     }
 

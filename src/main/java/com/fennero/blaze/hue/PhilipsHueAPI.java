@@ -277,8 +277,7 @@ public class PhilipsHueAPI {
     }
 
     public static boolean setRouterLogin(String addr, String key, String psk){
-        boolean success = __setRouterLoginData(addr, key, psk);
-        return success;
+        return __setRouterLoginData(addr, key, psk);
     }
 
     private static void onBridgesFound(ArrayList<Bridge> brs) {
@@ -360,8 +359,7 @@ public class PhilipsHueAPI {
 
     public static int changeColorSmooth(int red, int green, int blue, int transitionTime){
         // Call native code
-        int coord = __entertainmentChangeColorSmooth(red, green, blue, transitionTime);
-        return coord;
+        return __entertainmentChangeColorSmooth(red, green, blue, transitionTime);
     }
 
     public static ArrayList<Integer> getLightIds(){
