@@ -23,7 +23,7 @@ import app.fireplace.Fireplace;
 import app.fireplace.FireplaceRepository;
 
 /**
- * Job 11: AmazonPurchaseService driven as BillingModel drives it in the AMAZON build, against the
+ * The Amazon build: AmazonPurchaseService driven as BillingModel drives it in the AMAZON build, against the
  * Amazon in-app purchasing stand-in and the local receipts store.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import app.fireplace.Fireplace;
 import app.fireplace.FireplaceRepository;
 import app.fireplace.SettingsFragment;
 
-/** Job 4 (Google Play build) from MainActivity, against the billing stand-in. */
+/** Buying in the Google Play build, from MainActivity, against the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayBillingTest {
     /** The stand-in and the billing statics are shared by the sandbox's tests: reset around each. */

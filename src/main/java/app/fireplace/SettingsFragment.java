@@ -13,7 +13,7 @@ import billing.BillingModel;
 
 public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat {
 	/**
-	 * Rebuilds the choices only when the billing state is 0 and w() is non-null. For any other
+	 * Rebuilds the choices only when the billing state is 0 and getContext() is non-null. For any other
 	 * state the list stays as it was.
 	 */
 	private void populateFireplaceList(ListPreference fireplacesList, Integer state) {

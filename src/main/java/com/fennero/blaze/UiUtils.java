@@ -37,8 +37,7 @@ import java.util.Map;
 import callback.ResultCallback;
 
 /**
- * Static helpers for files, screen, dialogs, animations, intents and plain HTTP requests. The
- * billing code knows this class as AppUtils.
+ * Static helpers for files, screen, dialogs, animations, intents and plain HTTP requests.
  */
 public class UiUtils {
 

@@ -46,7 +46,7 @@ import app.fireplace.FireplaceRepository;
 import billing.BillingModel;
 import media.VideoType;
 
-/** Job 3: birch's download from a local media server, through the carousel, and its error paths. */
+/** Birch's download from a local media server, through the carousel, and its error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private File media;

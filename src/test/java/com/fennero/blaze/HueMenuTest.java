@@ -34,7 +34,7 @@ import bridge.Bridge;
 import common.RgbColor;
 
 /**
- * Jobs 7 and 8 driven through MainActivity's Hue menu against the hueAPI stand-in (stubs/hue),
+ * The Hue menu and light sync, driven through MainActivity's Hue menu against the hueAPI stand-in (stubs/hue),
  * one bridge at 127.0.0.1 with three lights. Each test uses a new bridge id, so it starts with a
  * bridge that has no users and no groups.
  */

@@ -56,7 +56,10 @@ import billing.BillingModel;
 import media.RawResourceUris;
 import player.HueSettings;
 
-/** Jobs 1, 2, 5, 6 and 12 driven from MainActivity, then the rules they rest on. */
+/**
+ * Start, carousel, settings overlay, menu navigation and the video event dispatcher, driven from
+ * MainActivity, then the rules they rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     static File dir() {

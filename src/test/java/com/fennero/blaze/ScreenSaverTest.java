@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 import media.RawResourceUris;
 import player.HueSettings;
 
-/** Jobs 9 and 10: the screen saver as the system runs it, and its settings screen. */
+/** The screen saver as the system runs it, and its settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenSaverTest {
     private final Context context = RuntimeEnvironment.getApplication();

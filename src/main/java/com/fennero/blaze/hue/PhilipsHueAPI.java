@@ -150,13 +150,13 @@ public class PhilipsHueAPI {
 
             // Otherwise, process the result
             try {
-                // Split results because there's only one response object but the "api" returns an array, I don't kno why
+                // Split results because there's only one response object but the "api" returns an array, I don't know why
                 JSONArray jsonArr = new JSONArray(result);
 
                 // Get API response
                 JSONObject jsonObj = jsonArr.getJSONObject(0);
 
-                // Ger our stuff back
+                // Get our stuff back
                 if (jsonObj.has("success")) {
                     JSONObject resOut = jsonObj.getJSONObject("success");
                     String resUsername = resOut.getString("username");
